@@ -1,0 +1,17 @@
+package ru.minolia.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.minolia.app.dev";
+  public static final String BUILD_TYPE = "releaseDev";
+  public static final int VERSION_CODE = 33;
+  public static final String VERSION_NAME = "0.6.15-dev";
+  public static final String LIM_REALITY_PARAMETERS_BASE64 = "ewogICJwdWJsaWNfa2V5IjogIjVWUXZvZlcwc3pTSWo5NXN3eXhKLTlWR1ZYQlhkVlM1RTJCaHhZT19vZ3ciLAogICJzaG9ydF9pZCI6ICJhYmM0YjliNzk5NjYyNjc1IiwKICAic2VydmljZV9uYW1lIjogImNvbm5lY3QiLAogICJzZXJ2ZXJfbmFtZSI6ICJjZG4uYXRvbWR1c2hpLm9ubGluZSIsCiAgInBvcnQiOiA0NDMKfQo=";
+  public static final String LIM_WEB_TUNNEL_PARAMETERS_BASE64 = "eyJwYXRoIjogIi9rS3MwcFVjQWRucmxwSW9MOExTUzNDc2xVYWNQSmJXbyIsICJwb3J0IjogNDQzfQ==";
+  public static final String LIM_DEV_CA_PEM_BASE64 = "LS0tLS1CRUdJTiBDRVJUSUZJQ0FURS0tLS0tDQpNSUlCWlRDQ0FRdWdBd0lCQWdJVUtabGtXa3l2eDRTNlhYRVlSMGRiVUlTM3JVQXdDZ1lJS29aSXpqMEVBd0l3DQpJVEVmTUIwR0ExVUVBd3dXY21OblpXNGdjMlZzWmlCemFXZHVaV1FnWTJWeWREQWdGdzAzTlRBeE1ERXdNREF3DQpNREJhR0E4ME1EazJNREV3TVRBd01EQXdNRm93SVRFZk1CMEdBMVVFQXd3V2NtTm5aVzRnYzJWc1ppQnphV2R1DQpaV1FnWTJWeWREQlpNQk1HQnlxR1NNNDlBZ0VHQ0NxR1NNNDlBd0VIQTBJQUJDSFRMbFRHM004RXJqR3d5dHlFDQpTaUZiQW91OStKbzk2eVloQmVFOVJybG9ITXhraFZZQnhhYnBHcUp0NFRPSXVCTDJ5SkZyTjJWVkNZUjVIZzBFDQpUUmFqSHpBZE1Cc0dBMVVkRVFRVU1CS0NFR0YwYjIxa2RYTm9hUzV2Ym14cGJtVXdDZ1lJS29aSXpqMEVBd0lEDQpTQUF3UlFJaEFNYVlYR0VzZThxaEZDQVowdktKQUc2TExnQ251NG45Q2p6NTJkbW1TYmZiQWlBakpTK0oxa3NwDQpvSnk4RnVQeXloc0NiS0doM2FwTC9xYmxEOEZOaW5CQ2h3PT0NCi0tLS0tRU5EIENFUlRJRklDQVRFLS0tLS0NCg==";
+  public static final String LIM_OTA_ORIGIN = "https://ota.example";
+  public static final String LIM_OTA_MANIFEST_PATH = "/android/release-dev/v1/latest.limota";
+  public static final String LIM_OTA_PUBLIC_KEY_SPKI_BASE64 = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEm6Uh5797YRdv9et2CX9eZAg1H4jB0sW3ncYWikVYpNJBH0Vd7qEfTI5zVgzKvWBuX08h4grPP4nvlI0oEJd1RQ==";
+  public static final boolean LIM_TV_BUILD = false;
+  public static final String LIM_TV_LINK_ORIGIN = "";
+}

@@ -1,0 +1,11 @@
+package ru.minolia.app.core
+
+/** Result codes returned by the native VPN cleanup. */
+private object NativeCleanupCode {
+    /**
+     * Private to this file; names match NativeCleanupStatus except UNKNOWN.
+     */
+    const val OK = 0
+    const val FAILED = 1
+    const val PANICKED = 127
+}

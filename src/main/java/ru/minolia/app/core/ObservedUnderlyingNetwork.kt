@@ -1,0 +1,12 @@
+package ru.minolia.app.core
+
+import android.net.Network
+import android.net.NetworkCapabilities
+
+/**
+ * Pairs a network with capabilities that may be null.
+ */
+private data class ObservedUnderlyingNetwork(
+    val network: Network,
+    val capabilities: NetworkCapabilities?,
+)

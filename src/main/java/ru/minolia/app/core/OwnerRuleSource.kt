@@ -1,0 +1,12 @@
+package ru.minolia.app.core
+
+/**
+ * fetchedAtSeconds is epoch seconds, not milliseconds; convert before comparing with millisecond
+ * clocks.
+ */
+internal data class OwnerRuleSource(
+    val url: String,
+    val domains: Int,
+    val fetchedAtSeconds: Long,
+    val error: String?
+)

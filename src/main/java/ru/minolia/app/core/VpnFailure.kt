@@ -1,0 +1,32 @@
+package ru.minolia.app.core
+
+/** Failures of VPN startup, operation and shutdown. */
+enum class VpnFailure {
+    VPN_PERMISSION_DENIED,
+    CONFIGURATION_MISSING,
+    NETWORK_UNAVAILABLE,
+    DNS_RESOLUTION_FAILED,
+    DNS_RESOLUTION_TIMEOUT,
+    /**
+     * VpnConfigError has the same name, but this type reports failures during startup, operation
+     * or shutdown.
+     */
+    SERVER_ADDRESS_NOT_PUBLIC,
+    NATIVE_UNAVAILABLE,
+    SERVICE_START_FAILED,
+    TUN_FAILED,
+    SERVER_UNREACHABLE,
+    TLS_HANDSHAKE_FAILED,
+    DEVICE_AUTHENTICATION_FAILED,
+    SOCKET_PROTECTION_FAILED,
+    NETSTACK_START_FAILED,
+    NATIVE_CONFIGURATION_FAILED,
+    NATIVE_CREATE_FAILED,
+    NATIVE_START_FAILED,
+    TRANSPORT_SESSION_CLOSED,
+    TCP_FLOW_ENGINE_STOPPED,
+    UDP_FLOW_ENGINE_STOPPED,
+    NETSTACK_RUNTIME_STOPPED,
+    NATIVE_RUNTIME_STOPPED,
+    STOP_FAILED,
+}

@@ -1,0 +1,9 @@
+package ru.minolia.app.service
+
+/**
+ * Holds values only; attempt and delay are not range-checked here.
+ */
+internal data class VpnReconnectPlan(
+    val attempt: Int,
+    val baseDelayMillis: Long,
+)
