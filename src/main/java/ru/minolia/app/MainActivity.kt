@@ -56,6 +56,7 @@ class MainActivity : ComponentActivity() {
         RoutingSettingsStore.initialize(applicationContext)
         InstalledApplicationCatalog.initialize(applicationContext)
         OtaUpdateStore.initialize(applicationContext)
+        OwnerStore.initialize(applicationContext)
         // Both launchers are registered in onCreate because result launchers must be registered
         // before the activity is started. A denied or cancelled VPN prompt drops the pending
         // profile, so it can never start later.
@@ -76,7 +77,9 @@ class MainActivity : ComponentActivity() {
         ) { _ ->
             requestVpnPermission()
         }
+        if (BuildConfig.LIM_TV_BUILD) startTvLinkWhileVisible()
         setContent {
+            if (BuildConfig.LIM_TV_BUILD) return@setContent TvContent()
             val onImportProfile = ::importProfile
             val onConnect = ::beginStoredConnection
             val onDisconnect = ::disconnect

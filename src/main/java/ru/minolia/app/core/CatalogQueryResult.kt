@@ -1,6 +1,6 @@
 package ru.minolia.app.core
 
 /**
- * Private to this file, so only code in this file can build or read it.
+ * Internal, so InstalledApplicationCatalog can build and read it.
  */
-private data class CatalogQueryResult(val succeeded: Boolean, val candidates: List<InstalledApplicationCandidate>)
+internal data class CatalogQueryResult(val succeeded: Boolean, val candidates: List<InstalledApplicationCandidate>)

@@ -104,9 +104,9 @@ object ConnectionCodeParser {
         // value parsed. The defaults only satisfy the types.
         val config = VpnConfigValidator.normalize(
             serverAddress = profile.serverAddress.orEmpty(),
-            tlsServerName = profile.tlsServerName.orEmpty(),
+            serverName = profile.tlsServerName.orEmpty(),
             tokenId = profile.tokenId.orEmpty(),
-            tokenSecret = profile.tokenSecret.orEmpty(),
+            token = profile.tokenSecret.orEmpty(),
             allowPrivateEgress = profile.allowPrivateEgress ?: false,
         ) ?: return ConnectionCodeParseResult.Failure(ConnectionCodeError.INVALID_CONFIGURATION)
         return ConnectionCodeParseResult.Success(config)

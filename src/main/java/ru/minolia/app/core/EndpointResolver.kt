@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Resolves a server endpoint on an underlying network. Each stage checks isCurrent and throws the
  * cancellation exception once the caller no longer wants the result.
  */
-class EndpointResolver(
+internal class EndpointResolver(
     private val connectivityManager: ConnectivityManager,
     private val dnsResolver: DnsResolver = DnsResolver.getInstance(),
 ) {
@@ -58,7 +58,7 @@ class EndpointResolver(
         }
         return ResolvedServerEndpoint(
             network = network,
-            address = formatSocketAddress(address, endpoint.port),
+            serverAddress = formatSocketAddress(address, endpoint.port),
         )
     }
 

@@ -25,7 +25,7 @@ internal fun JSONObject.requireString(name: String): String =
  * Throws if the key is missing. Only Int or Long values pass, so a Double such as 3.0 or numeric
  * text is rejected rather than truncated.
  */
-private fun JSONObject.requireCounter(name: String, maximum: Long = Long.MAX_VALUE): Long {
+internal fun JSONObject.requireCounter(name: String, maximum: Long = Long.MAX_VALUE): Long {
     val value = get(name)
     require(value is Int || value is Long) { "Native telemetry counter is not an integer" }
     val number = (value as Number).toLong()
@@ -36,22 +36,22 @@ private fun JSONObject.requireCounter(name: String, maximum: Long = Long.MAX_VAL
 /**
  * Caps at 2^53 - 1, the largest integer a double holds exactly.
  */
-private fun JSONObject.requireSafeCounter(name: String): Long =
+internal fun JSONObject.requireSafeCounter(name: String): Long =
     requireCounter(name, MAX_SAFE_JSON_INTEGER)
 
 /**
  * Returns null when the key is absent or explicitly null.
  */
-private fun JSONObject.optionalCounter(name: String): Long? =
+internal fun JSONObject.optionalCounter(name: String): Long? =
     if (isNull(name)) null else requireSafeCounter(name)
 
-private fun <T> JSONArray.mapBounded(maximum: Int, transform: (JSONObject) -> T): List<T> {
+internal fun <T> JSONArray.mapBounded(maximum: Int, transform: (JSONObject) -> T): List<T> {
     // Size is checked before any element is parsed. A non-object element throws.
     require(length() <= maximum) { "Native telemetry collection is too large" }
     return List(length()) { index -> transform(getJSONObject(index)) }
 }
 
-private fun JSONObject.requireIdentifier(name: String): String {
+internal fun JSONObject.requireIdentifier(name: String): String {
     val value = requireString(name)
     // The limit counts UTF-8 bytes, not characters, so 22 three-byte characters (66 bytes) fail.
     require(value.isNotEmpty() && value.toByteArray(Charsets.UTF_8).size <= 64) {
@@ -63,13 +63,13 @@ private fun JSONObject.requireIdentifier(name: String): String {
     return value
 }
 
-private inline fun <T> JSONObject.parseNullableObject(name: String, transform: (JSONObject) -> T): T? =
+internal inline fun <T> JSONObject.parseNullableObject(name: String, transform: (JSONObject) -> T): T? =
     if (isNull(name)) null else transform(getJSONObject(name))
 
 /**
  * Fails on both extra and missing keys.
  */
-private fun JSONObject.requireExactFields(expected: Set<String>) {
+internal fun JSONObject.requireExactFields(expected: Set<String>) {
     require(keys().asSequence().toSet() == expected) {
         "Native telemetry fields are invalid"
     }

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Strict parser for the native layer's JSON telemetry. Every failure surfaces as an exception
  * rather than a partial snapshot.
  */
-object NativeTelemetryParser {
+internal object NativeTelemetryParser {
     /**
      * Input cap of 12 KiB, checked before any JSON is built. Empty input is rejected by the same
      * check.
@@ -183,7 +183,7 @@ object NativeTelemetryParser {
                 "sampled_at_unix_ms",
                 maximumCounter(schemaVersion),
             ),
-            connectionState = connection,
+            state = connection,
             session = session,
             schemaVersion = schemaVersion,
             sessionTraffic = traffic,
@@ -344,7 +344,7 @@ object NativeTelemetryParser {
             inferredLosses = requireSafeCounter(value, "inferred_losses"),
             reorderedRecoveries = requireSafeCounter(value, "reordered_recoveries"),
             flowCapacityDrops = requireSafeCounter(value, "flow_capacity_drops"),
-            responseBackPressureEvents = requireSafeCounter(value, "response_backpressure_events"),
+            responseBackpressureEvents = requireSafeCounter(value, "response_backpressure_events"),
             pathMigrations = requireSafeCounter(value, "path_migrations"),
             migrationCapacityDrops = requireSafeCounter(value, "migration_capacity_drops"),
             datagramSendTimeouts = requireSafeCounter(value, "datagram_send_timeouts"),
@@ -433,4 +433,10 @@ object NativeTelemetryParser {
     // Schema 2 limits counters to 2^53 - 1, the largest integer a double holds exactly.
     private fun maximumCounter(schemaVersion: Int): Long =
         if (schemaVersion == 2) 9007199254740991L else Long.MAX_VALUE
+
+    // The checks are receiver extensions in NativeTelemetry.kt; these keep the argument form used above.
+    private fun requireString(json: JSONObject, name: String): String = json.requireString(name)
+    private fun requireIdentifier(json: JSONObject, name: String): String = json.requireIdentifier(name)
+    private fun requireSafeCounter(json: JSONObject, name: String): Long = json.requireSafeCounter(name)
+    private fun requireExactFields(json: JSONObject, expected: Set<String>) = json.requireExactFields(expected)
 }

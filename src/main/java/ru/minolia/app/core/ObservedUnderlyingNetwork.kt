@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 /**
  * Pairs a network with capabilities that may be null.
  */
-private data class ObservedUnderlyingNetwork(
+internal data class ObservedUnderlyingNetwork(
     val network: Network,
     val capabilities: NetworkCapabilities?,
 )

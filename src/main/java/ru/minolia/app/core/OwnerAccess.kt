@@ -40,7 +40,7 @@ internal fun parseRules(json: JSONObject): OwnerRules {
             OwnerRuleSource(
                 url = url,
                 domains = sourceStats?.optInt("domains") ?: 0,
-                fetchedAt = sourceStats?.optLong("fetched_at") ?: 0,
+                fetchedAtSeconds = sourceStats?.optLong("fetched_at") ?: 0,
                 error = sourceStats?.takeIf { !it.isNull("error") }?.optString("error").orEmpty().ifBlank { null },
             )
         },
@@ -57,12 +57,12 @@ internal fun parseOverview(json: JSONObject): OwnerOverview {
     val devices = json.optJSONArray("devices") ?: JSONArray()
     val updates = json.optJSONObject("protocol_updates")
     // Non-object device entries are skipped. Devices sort with online ones first, then by name
-    // ignoring case. lanNetwork is true only for a present, non-empty value.
+    // ignoring case. lanAvailable is true only for a present, non-empty value.
     return OwnerOverview(
-        address = server.optString("address"),
-        limdResponds = server.optBoolean("limd_responds"),
-        telemetry = if (server.isNull("telemetry")) null else server.optString("telemetry"),
-        lanNetwork = !server.isNull("lan_network") && server.optString("lan_network").isNotEmpty(),
+        serverAddress = server.optString("address"),
+        serverResponds = server.optBoolean("limd_responds"),
+        telemetryStatus = if (server.isNull("telemetry")) null else server.optString("telemetry"),
+        lanAvailable = !server.isNull("lan_network") && server.optString("lan_network").isNotEmpty(),
         devices = List(devices.length()) { index -> devices.optJSONObject(index) }
             .mapNotNull { device ->
                 device ?: return@mapNotNull null
@@ -81,10 +81,10 @@ internal fun parseOverview(json: JSONObject): OwnerOverview {
                 )
             }
             .sortedWith(compareByDescending<OwnerDevice> { it.online }.thenBy { it.name.lowercase(Locale.ROOT) }),
-        protocolUpdates = updates?.let {
+        protocols = updates?.let {
             val findings = it.optJSONArray("findings") ?: JSONArray()
             // Status defaults to "ok" when absent. Non-object findings are skipped.
-            // protocolUpdates stays null without the object.
+            // protocols stays null without the object.
             ProtocolReport(
                 status = it.optString("status", "ok"),
                 checkedAt = it.optString("checked_at"),

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Client of the owner API, authenticated with the owner key's bearer token. */
-class OwnerApiClient(private val key: OwnerKey) {
+internal class OwnerApiClient(private val key: OwnerKey) {
     fun overview(): OwnerOverview = parseOverview(request("GET", "/api/v1/owner/overview", null))
 
     fun issue(name: String, lan: Boolean): IssuedDeviceKey {
@@ -19,7 +19,7 @@ class OwnerApiClient(private val key: OwnerKey) {
         // The device key comes from the "package" field.
         return IssuedDeviceKey(
             name = json.getString("name"),
-            deviceKey = json.getString("package"),
+            connectionKey = json.getString("package"),
         )
     }
 

@@ -3,7 +3,7 @@ package ru.minolia.app.core
 /**
  * As a data class, overviews with equal contents compare equal.
  */
-internal data class OwnerOverview(
+data class OwnerOverview(
     val serverAddress: String,
     val serverResponds: Boolean,
     val telemetryStatus: String?,

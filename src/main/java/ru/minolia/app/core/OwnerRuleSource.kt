@@ -4,7 +4,7 @@ package ru.minolia.app.core
  * fetchedAtSeconds is epoch seconds, not milliseconds; convert before comparing with millisecond
  * clocks.
  */
-internal data class OwnerRuleSource(
+data class OwnerRuleSource(
     val url: String,
     val domains: Int,
     val fetchedAtSeconds: Long,

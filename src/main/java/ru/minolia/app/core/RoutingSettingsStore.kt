@@ -37,7 +37,7 @@ object RoutingSettingsStore {
         // stored set.
         ownPackage = applicationContext.packageName
         preferences = prefs
-        // A RuntimeException while reading leaves default settings with isError set, and later
+        // A RuntimeException while reading leaves default settings with persistenceFailed set, and later
         // edits start from those defaults.
         mutableState.value = try {
             val mode = VpnRoutingMode.fromStoredValue(prefs.getString(KEY_MODE, null))
@@ -56,7 +56,7 @@ object RoutingSettingsStore {
                 )
             )
         } catch (_: RuntimeException) {
-            RoutingSettingsState(isError = true)
+            RoutingSettingsState(persistenceFailed = true)
         }
     }
 
@@ -180,7 +180,7 @@ object RoutingSettingsStore {
             RoutingSettingsState(sanitized)
         } else {
             // A successful write replaces the whole state with the sanitized settings.
-            mutableState.value.copy(isError = true)
+            mutableState.value.copy(persistenceFailed = true)
         }
         return persisted
     }

@@ -3,7 +3,7 @@ package ru.minolia.app.core
 /**
  * Keeps a network selection together with its binding snapshot.
  */
-private data class SelectedUnderlyingNetworkBinding(
+internal data class SelectedUnderlyingNetworkBinding(
     val selection: UnderlyingNetworkSelection,
     val binding: UnderlyingNetworkBindingSnapshot
 )

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import ru.minolia.app.BuildConfig
 
 /**
  * In process state/loop for binding a TV without typing.
@@ -69,7 +70,7 @@ object TvLinkStore {
     fun consumeJustLinked(): Boolean = justLinked.also { justLinked = false }
 
     private suspend fun run() {
-        val base = ""
+        val base = BuildConfig.LIM_TV_LINK_ORIGIN
         if (base.isBlank()) {
             mutableState.value = TvLinkState.Offline(
                 "В этой сборке не указан сервер LIM.",
@@ -108,9 +109,9 @@ object TvLinkStore {
             val deadline = SystemClock.elapsedRealtime() + start.expiresInSeconds * 1_000
             mutableState.value = TvLinkState.ShowingCode(
                 userCode = start.userCode,
-                completeUrl = start.verificationUriComplete,
-                host = "$host/tv",
-                deadlineElapsedMs = deadline,
+                qrUrl = start.verificationUriComplete,
+                manualUrl = "$host/tv",
+                expiresAt = deadline,
             )
 
             // Null starts the outer loop again, which waits for visibility before requesting a new

@@ -3,7 +3,7 @@ package ru.minolia.app.core
 /**
  * Equality and hashing cover every field; isCaptivePortal defaults to false when not supplied.
  */
-internal data class UnderlyingNetworkCandidate(
+data class UnderlyingNetworkCandidate(
   val stableId: Long,
   val isPrevious: Boolean,
   val isActive: Boolean,

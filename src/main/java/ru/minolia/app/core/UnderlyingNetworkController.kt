@@ -234,9 +234,9 @@ internal class UnderlyingNetworkController(
             val previousState = selectionState
             try {
                 selectionState = UnderlyingNetworkTransitionPolicy.reconcile(
-                    state = previousState,
-                    candidate = binding?.selection,
-                    nowElapsedMillis = now,
+                    previous = previousState,
+                    proposed = binding?.selection,
+                    elapsedRealtimeMillis = now,
                 )
             } catch (exception: IllegalStateException) {
                 Log.e(TAG, "Physical network binding revision is exhausted", exception)
@@ -305,21 +305,21 @@ internal class UnderlyingNetworkController(
             val network = observed.network
             UnderlyingNetworkCandidate(
                 stableId = network.networkHandle,
-                preferred = network.networkHandle == preferredPrimaryHandle,
-                isActiveDefault = activeHandle == network.networkHandle,
-                isVpn = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
-                notVpn = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN),
-                hasInternet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
-                validated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
-                notSuspended =
+                isPrevious = network.networkHandle == preferredPrimaryHandle,
+                isActive = activeHandle == network.networkHandle,
+                isVpnTransport = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN),
+                hasNotVpnCapability = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN),
+                hasInternetCapability = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
+                isValidated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+                isNotSuspended =
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED),
                 transport = capabilities.underlyingTransportForController(),
-                captivePortal = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
+                isCaptivePortal = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
             )
         }
         val selection = UnderlyingNetworkSelectionPolicy.selectPair(
             candidates = candidates,
-            supportsRedundantBinding = true,
+            preferPrevious = true,
         ) ?: return null
 
         // getValue cannot fail here: every candidate came from this map under the same lock.
@@ -367,7 +367,7 @@ internal class UnderlyingNetworkController(
     }
 }
 
-private fun UnderlyingNetworkBindingSnapshot.hasSameNetworks(
+internal fun UnderlyingNetworkBindingSnapshot.hasSameNetworks(
     other: UnderlyingNetworkBindingSnapshot,
 ): Boolean {
     // Networks are compared by handle; two snapshots without a secondary count as equal there.

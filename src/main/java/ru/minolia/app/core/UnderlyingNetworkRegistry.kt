@@ -19,7 +19,7 @@ class UnderlyingNetworkRegistry(
         if (value.revision < availabilityRevision) return@synchronized false
         // Same revision: only reports whether it matches what is already published.
         if (value.revision == availabilityRevision) {
-            return@synchronized available && hasSameNetworks(snapshot, value)
+            return@synchronized available && snapshot.hasSameNetworks(value)
         }
         snapshot = value
         availabilityRevision = value.revision

@@ -28,7 +28,7 @@ object VpnProfileCodec {
 
     fun encode(config: VpnLaunchConfig): ByteArray? {
         val valid = VpnConfigValidator.normalize(
-            serverEndpoint = config.serverEndpoint.normalizedText(),
+            serverAddress = config.serverEndpoint.normalizedText(),
             serverName = config.serverName,
             tokenId = config.tokenId,
             token = config.token,

@@ -3,7 +3,7 @@ package ru.minolia.app.core
 /**
  * Pairs one native snapshot with string-keyed path rates; equality compares both.
  */
-data class VpnTelemetry(
+internal data class VpnTelemetry(
     val snapshot: NativeTelemetrySnapshot,
     val pathRates: Map<String, TelemetryPathRate>,
 )

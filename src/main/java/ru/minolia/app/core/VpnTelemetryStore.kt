@@ -66,7 +66,7 @@ internal object VpnTelemetryStore {
         // Paths missing from this snapshot are forgotten; if one returns later, its first rate is
         // zero again.
         previousPaths.keys.retainAll(activeKeys)
-        mutableTelemetry.value = VpnTelemetry(snapshot = snapshot, physicalPathRates = rates)
+        mutableTelemetry.value = VpnTelemetry(snapshot = snapshot, pathRates = rates)
     }
 
     @Synchronized

@@ -2,7 +2,7 @@ package ru.minolia.app.service
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TelemetryDemandCollector<T>(
+internal class TelemetryDemandCollector(
     private val service: MinoLiaService,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

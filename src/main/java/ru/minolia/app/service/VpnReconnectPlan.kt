@@ -3,7 +3,7 @@ package ru.minolia.app.service
 /**
  * Holds values only; attempt and delay are not range-checked here.
  */
-internal data class VpnReconnectPlan(
+data class VpnReconnectPlan(
     val attempt: Int,
     val baseDelayMillis: Long,
 )

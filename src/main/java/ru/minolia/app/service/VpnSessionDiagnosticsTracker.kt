@@ -82,9 +82,9 @@ internal class VpnSessionDiagnosticsTracker {
         return VpnSessionTelemetrySummary(
             sessionId = current.sessionId,
             transport = selectedPath?.transport,
-            smoothedRttMillis = selectedPath?.rttMillis
+            rttMillis = selectedPath?.rttMillis
                 ?: current.physicalPaths.firstNotNullOfOrNull { it.rttMillis },
-            lastAuthenticatedError = selectedPath?.lastError
+            lastPathError = selectedPath?.lastError
                 ?: current.physicalPaths.firstNotNullOfOrNull { it.lastError },
             physicalPathCount = current.physicalPaths.size,
             logicalSessionCount = current.logicalSessions.size,

@@ -3,6 +3,7 @@ package ru.minolia.app.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
@@ -108,8 +109,8 @@ fun DomainRoutingRulesSection(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.routing_domain_label)) },
-            placeholder = { Text(stringResource(R.string.routing_domain_placeholder)) },
+            label = DomainRuleLambdas.DomainRoutingRulesSectionKt.domainNameLabel,
+            placeholder = DomainRuleLambdas.DomainRoutingRulesSectionKt.exampleDomainLabel,
             enabled = enabled,
             singleLine = true,
         )
@@ -231,9 +232,8 @@ fun DomainRoutingRulesSection(
                 invalid = !added
                 if (added) domain = ""
             },
-        ) {
-            Text(stringResource(R.string.routing_domain_add))
-        }
+            content = DomainRuleLambdas.DomainRoutingRulesSectionKt.addRuleLabel,
+        )
     }
 }
 
@@ -278,9 +278,8 @@ private fun DomainRuleRow(
             TextButton(
                 enabled = enabled,
                 onClick = { onRemove(rule.id) },
-            ) {
-                Text(stringResource(R.string.routing_domain_remove))
-            }
+                content = DomainRuleLambdas.DomainRoutingRulesSectionKt.removeRuleLabel,
+            )
         }
     }
 }
@@ -313,3 +312,18 @@ private fun DomainPortField(
  * notice all rely on this one check.
  */
 private fun requiresTcp(action: VpnRouteAction): Boolean = action == VpnRouteAction.AUTO
+
+/**
+ * Each lambda is stored once in an object, so every use passes the same instance.
+ */
+private object DomainRuleLambdas {
+    internal object DomainRoutingRulesSectionKt {
+        internal val domainNameLabel: @Composable () -> Unit = { -> Text(stringResource(R.string.routing_domain_name)) }
+
+        internal val exampleDomainLabel: @Composable () -> Unit = { -> Text("4pda.to") }
+
+        internal val addRuleLabel: @Composable RowScope.() -> Unit = { -> Text(stringResource(R.string.routing_domain_add)) }
+
+        internal val removeRuleLabel: @Composable RowScope.() -> Unit = { -> Text(stringResource(R.string.routing_rule_remove)) }
+    }
+}

@@ -176,7 +176,7 @@ internal object OtaContract {
             apkPath = apkPath,
             apkSize = apkSize,
             apkSha256 = apkSha256,
-            installedSignerSha256 = signerSha256,
+            apkSignerSha256 = signerSha256,
         )
         // The path is resolved against the policy origin as a final check that it stays on that
         // origin.

@@ -1,0 +1,419 @@
+package ru.minolia.app.ui
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import java.net.InetAddress
+import java.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
+import ru.minolia.app.BuildConfig
+import ru.minolia.app.MainActivity
+import ru.minolia.app.R
+import ru.minolia.app.core.ConnectionCodeParseResult
+import ru.minolia.app.core.ConnectionCodeParser
+import ru.minolia.app.core.NativeTelemetryConnectionState
+import ru.minolia.app.core.NativeTelemetrySnapshot
+import ru.minolia.app.core.OwnerStore
+import ru.minolia.app.core.RoutingSettingsStore
+import ru.minolia.app.core.TelemetryAuthenticatedSession
+import ru.minolia.app.core.TelemetryPathRole
+import ru.minolia.app.core.TelemetryPathState
+import ru.minolia.app.core.TelemetryPathTransport
+import ru.minolia.app.core.TelemetryPhysicalPath
+import ru.minolia.app.core.TelemetryTraffic
+import ru.minolia.app.core.VpnConnectionState
+import ru.minolia.app.core.VpnProfileStore
+import ru.minolia.app.core.VpnProfileStoreState
+import ru.minolia.app.core.VpnRoutingMode
+import ru.minolia.app.core.VpnSessionEndReason
+import ru.minolia.app.core.VpnSessionEndRecord
+import ru.minolia.app.core.VpnSessionHistoryStore
+import ru.minolia.app.core.VpnStatusStore
+import ru.minolia.app.core.VpnTelemetryStore
+import ru.minolia.app.update.OtaUpdateState
+import ru.minolia.app.update.OtaUpdateStore
+import ru.minolia.stubs.OtaStandInServer
+
+/** The phone app's jobs, tried from MainActivity as a new user would. */
+@RunWith(RobolectricTestRunner::class)
+class MinoLiaAppTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The phone before the app starts: notifications allowed and one other app on its launcher. */
+    private val device = object : ExternalResource() {
+        override fun before() {
+            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            shadowOf(app.packageManager).addResolveInfoForIntent(
+                launcher,
+                ResolveInfo().apply {
+                    nonLocalizedLabel = MAPS_LABEL
+                    activityInfo = ActivityInfo().apply {
+                        packageName = MAPS
+                        name = "$MAPS.Main"
+                        applicationInfo = ApplicationInfo().apply { packageName = MAPS }
+                    }
+                },
+            )
+            // Checked a moment ago, so no automatic update check runs at the start.
+            app.getSharedPreferences("lim_ota_check_v1", 0).edit()
+                .putLong("last_automatic_check_millis", System.currentTimeMillis()).commit()
+            VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
+        }
+    }
+
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(device).around(compose)
+
+    private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    private fun shown(text: String, exact: Boolean = false) =
+        compose.onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(id: Int, vararg args: Any) = text(id, *args).let { until { shown(it) } }
+    private fun waitForExact(text: String) = until { shown(text, exact = true) }
+    private fun node(matcher: SemanticsMatcher): SemanticsNodeInteraction = compose.onNode(matcher).performScrollTo()
+    private fun tap(id: Int) = node(hasText(text(id))).performClick()
+    private fun field(id: Int) = node(hasSetTextAction() and hasText(text(id)))
+    private fun inDialog(id: Int) = compose.onNode(hasText(text(id)) and hasAnyAncestor(isDialog()))
+    private fun power(id: Int) = compose.onNode(hasContentDescription(text(id))).performScrollTo()
+    private fun section(id: Int) = compose.onNode(hasText(text(id)) and isSelectable())
+    private fun open(id: Int) = section(id).performClick()
+    /** The manual and the domain rule lists share their labels; the first collapsed one opens. */
+    private fun expandFirst(id: Int) = compose.onAllNodes(hasText(text(id)))[0].performScrollTo().performClick()
+
+    private fun settledProfile(): VpnProfileStoreState {
+        until { VpnProfileStore.state.value.let { it !is VpnProfileStoreState.Loading && it !is VpnProfileStoreState.Saving } }
+        return VpnProfileStore.state.value
+    }
+
+    /** The stores outlive each test, so a test first brings the profile to where it starts from. */
+    private fun startWithoutProfile() {
+        if (settledProfile() != VpnProfileStoreState.Empty) VpnProfileStore.forget()
+        until { VpnProfileStore.state.value == VpnProfileStoreState.Empty }
+        open(R.string.nav_home)
+    }
+
+    private fun startWithProfile() {
+        if (settledProfile() !is VpnProfileStoreState.Ready) {
+            val config = (ConnectionCodeParser.parse(code("lim.minolia.test", "phone-main-1")) as ConnectionCodeParseResult.Success).config
+            VpnProfileStore.save(config)
+        }
+        until { VpnProfileStore.state.value is VpnProfileStoreState.Ready }
+        open(R.string.nav_home)
+    }
+
+    @Test
+    fun importsTypedAndPastedCodesAndNamesEmptyOrMalformedOnes() {
+        startWithoutProfile()
+        tap(R.string.home_add_profile)
+        tap(R.string.connection_code_import)
+        waitFor(R.string.error_connection_code_required)
+        field(R.string.connection_code_label).performTextInput("MINOLIA1.e30")
+        tap(R.string.connection_code_import)
+        waitFor(R.string.error_connection_code_invalid)
+
+        // Typed while the clipboard holds something else, which stays there.
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "купить хлеб"))
+        field(R.string.connection_code_label).performTextReplacement(code("lim.minolia.test", "phone-alpha-01"))
+        tap(R.string.connection_code_import)
+        waitForExact("lim.minolia.test:4433")
+        waitForExact("phon••••a-01")
+        assertEquals("купить хлеб", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        // Pasted by the button: the clipboard still holds exactly that code, so it is cleared.
+        clipboard.setPrimaryClip(ClipData.newPlainText("code", code("lim.minolia.test:443", "phone-beta-02")))
+        tap(R.string.connection_code_replace)
+        tap(R.string.connection_code_paste)
+        waitForExact("lim.minolia.test:443")
+        waitForExact("phon••••a-02")
+        until { !clipboard.hasPrimaryClip() }
+    }
+
+    @Test
+    fun savesManualProfileAndNamesEmptyRequiredField() {
+        startWithoutProfile()
+        tap(R.string.home_add_profile)
+        tap(R.string.advanced_show)
+        field(R.string.server_address_label).performTextInput("lim.minolia.test:8443")
+        field(R.string.device_token_id_label).performTextInput("laptop-7")
+        field(R.string.device_token_secret_label).performTextInput(SECRET)
+        tap(R.string.save_manually)
+        waitFor(R.string.error_server_name_required)
+        field(R.string.server_name_label).performTextInput("lim.minolia.test")
+        tap(R.string.save_manually)
+        waitForExact("lim.minolia.test:8443")
+        waitFor(R.string.profile_access_internet_only)
+    }
+
+    @Test
+    fun forgetsProfileOnlyAfterConfirmAndNeverWhileConnected() {
+        startWithProfile()
+        VpnStatusStore.update(VpnConnectionState.CONNECTED)
+        tap(R.string.profile_forget)
+        waitFor(R.string.profile_in_use)
+        assertTrue(compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty())
+
+        VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
+        tap(R.string.profile_forget)
+        inDialog(R.string.home_cancel).performClick()
+        assertTrue(VpnProfileStore.state.value is VpnProfileStoreState.Ready)
+        tap(R.string.profile_forget)
+        inDialog(R.string.profile_forget).performClick()
+        waitFor(R.string.home_hint_no_key)
+        assertEquals(VpnProfileStoreState.Empty, VpnProfileStore.state.value)
+    }
+
+    @Test
+    fun powerButtonConnectsAndDisconnectsAndHeaderFollowsStatus() {
+        startWithProfile()
+        ShadowVpnService.setPrepareResult(null)
+        power(R.string.connect).performClick()
+        assertEquals(VpnConnectionState.CONNECTING, VpnStatusStore.status.value.state)
+        assertEquals(listOf("ru.minolia.app.action.CONNECT"), serviceActions())
+        waitFor(R.string.home_connecting_label)
+
+        // What the service reports once the session is up.
+        VpnStatusStore.update(VpnConnectionState.CONNECTED)
+        waitFor(R.string.home_title_connected)
+        power(R.string.disconnect).performClick()
+        assertEquals(listOf("ru.minolia.app.action.DISCONNECT"), serviceActions())
+        VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
+        waitFor(R.string.home_title)
+        power(R.string.connect)
+    }
+
+    @Test
+    fun routingChangesAreSavedAndSurviveRestart() {
+        RoutingSettingsStore.setMode(VpnRoutingMode.STRICT_VPN)
+        RoutingSettingsStore.setPackageExcluded(MAPS, false)
+        RoutingSettingsStore.state.value.settings.manualRules.forEach { RoutingSettingsStore.removeManualRule(it.id) }
+        RoutingSettingsStore.state.value.settings.domainRules.forEach { RoutingSettingsStore.removeDomainRule(it.id) }
+        open(R.string.nav_home)
+        node(hasText(text(R.string.home_mode_auto)) and isSelectable()).performClick()
+        assertEquals(VpnRoutingMode.AUTO_VPN_PREFERRED, RoutingSettingsStore.state.value.settings.mode)
+
+        open(R.string.nav_routes)
+        node(hasText(text(R.string.routing_mode_strict)) and isSelectable()).performClick()
+        assertEquals(VpnRoutingMode.STRICT_VPN, RoutingSettingsStore.state.value.settings.mode)
+        tap(R.string.routing_apps_choose)
+        until { shown(MAPS_LABEL) }
+        val maps = node(hasText(MAPS_LABEL) and isToggleable())
+        maps.performClick().assertIsOn()
+        assertEquals(setOf(MAPS), RoutingSettingsStore.state.value.settings.excludedPackages)
+        maps.performClick().assertIsOff()
+        maps.performClick()
+
+        // The network comes from the stand-in host name, so no address is written into the test.
+        val network = InetAddress.getByName("lim.minolia.test").hostAddress + "/8"
+        expandFirst(R.string.routing_rules_manage)
+        field(R.string.routing_rule_network).performTextInput(network)
+        tap(R.string.routing_rule_add)
+        val added = RoutingSettingsStore.state.value.settings.manualRules.single().network
+        waitForExact(added)
+
+        expandFirst(R.string.routing_domains_manage)
+        field(R.string.routing_domain_name).performTextInput("bad..domain")
+        tap(R.string.routing_domain_add)
+        waitFor(R.string.routing_domain_invalid)
+        field(R.string.routing_domain_name).performTextReplacement("Example.org")
+        tap(R.string.routing_domain_add)
+        until { RoutingSettingsStore.state.value.settings.domainRules.singleOrNull()?.domain == "example.org" }
+
+        compose.activityRule.scenario.recreate()
+        open(R.string.nav_routes)
+        waitFor(R.string.routing_apps_summary, 1)
+        waitFor(R.string.routing_rules_summary, 1)
+        waitFor(R.string.routing_domains_summary, 1)
+        val stored = app.getSharedPreferences("lim_vpn_routing_settings_v1", 0)
+        assertEquals(setOf(MAPS), stored.getStringSet("excluded_packages", null))
+        assertTrue(stored.getString("manual_route_rules_v1", "")!!.contains(added.replace("/", "\\/")))
+        assertTrue(stored.getString("domain_route_rules_v1", "")!!.contains("example.org"))
+
+        expandFirst(R.string.routing_rules_manage)
+        tap(R.string.routing_rule_remove)
+        until { RoutingSettingsStore.state.value.settings.manualRules.isEmpty() }
+        expandFirst(R.string.routing_domains_manage)
+        tap(R.string.routing_rule_remove)
+        until { RoutingSettingsStore.state.value.settings.domainRules.isEmpty() }
+    }
+
+    @Test
+    fun statusShowsLiveTelemetryThenSessionHistory() {
+        // What the service publishes while a session runs: the status and the engine's samples.
+        VpnStatusStore.update(VpnConnectionState.CONNECTED)
+        val start = System.currentTimeMillis()
+        VpnTelemetryStore.publish(snapshot(start, uplink = 2_000))
+        open(R.string.nav_status)
+        until { VpnTelemetryStore.subscriberCount.value > 0 }
+        VpnTelemetryStore.publish(snapshot(start + 1_000, uplink = 6_000))
+        waitFor(R.string.telemetry_transport_reality)
+        waitFor(R.string.telemetry_rtt_format, 42)
+        waitFor(R.string.telemetry_single_path_notice)
+
+        // What it leaves once the user disconnects: a history record and no live sample.
+        VpnSessionHistoryStore.append(
+            VpnSessionEndRecord(start, start + 65_000, 65_000, VpnSessionEndReason.USER_REQUESTED, null, false, null),
+        )
+        VpnTelemetryStore.reset()
+        VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
+        waitFor(R.string.history_reason_user)
+        waitFor(R.string.history_badge_completed)
+        assertFalse(shown(text(R.string.telemetry_single_path_notice)))
+    }
+
+    @Test
+    fun deniedVpnConsentShowsFailureWithCodeAndCopiesReport() {
+        startWithProfile()
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        power(R.string.connect).performClick()
+        val activity = shadowOf(compose.activity)
+        val prompt = activity.nextStartedActivityForResult
+        compose.runOnUiThread { activity.receiveResult(prompt.intent, Activity.RESULT_CANCELED, null) }
+        waitFor(R.string.error_vpn_permission_denied)
+        waitFor(R.string.failure_diagnostic_code, "PERMISSION_DENIED")
+        tap(R.string.failure_diagnostic_copy)
+        waitFor(R.string.failure_diagnostic_copied)
+        val report = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(report.startsWith("LIM ${BuildConfig.VERSION_NAME}\nКод: PERMISSION_DENIED"))
+    }
+
+    @Test
+    fun updateCardFollowsOtaStateAndItsButtonsDriveTheUpdate() {
+        OtaStandInServer().start().use { offer ->
+            // The installed app is signed as the offered APK; installing apps is not allowed yet.
+            val signing = SigningInfo()
+            shadowOf(signing).setSignatures(arrayOf(Signature(offer.signerCertificate)))
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+            open(R.string.nav_settings)
+            tap(R.string.update_check_again)
+            awaitUpdate { it is OtaUpdateState.Available }
+            val version = (OtaUpdateStore.state.value as OtaUpdateState.Available).manifest.versionName
+            waitFor(R.string.update_available, version)
+            tap(R.string.update_download)
+            awaitUpdate { it is OtaUpdateState.Ready }
+            waitFor(R.string.update_verified)
+            tap(R.string.update_install)
+            awaitUpdate { it is OtaUpdateState.PermissionRequired }
+            tap(R.string.update_allow_install)
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(compose.activity).nextStartedActivity.action)
+        }
+    }
+
+    @Test
+    fun ownerSectionOpensFromNavigationBarAndFromTvLink() {
+        open(R.string.nav_owner)
+        section(R.string.nav_owner).assertIsSelected()
+        open(R.string.nav_home)
+        // The phone camera opened the TV's QR link, and the system hands it to the running app.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("minolia://tv?code=12345678"))
+        compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link) }
+        compose.waitForIdle()
+        section(R.string.nav_owner).assertIsSelected()
+        // Without an admin key nothing takes the code; it must not open the owner section later.
+        OwnerStore.consumePendingTvCode()
+    }
+
+    /** Runs the main looper until [done], with the device on a validated mobile network. */
+    private fun awaitUpdate(done: (OtaUpdateState) -> Boolean) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done(OtaUpdateStore.state.value)) {
+            check(System.currentTimeMillis() < deadline) { "stuck at ${OtaUpdateStore.state.value}" }
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun serviceActions(): List<String?> =
+        generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
+
+    private fun snapshot(at: Long, uplink: Long) = NativeTelemetrySnapshot(
+        sampledAtUnixMillis = at,
+        state = NativeTelemetryConnectionState.CONNECTED,
+        session = TelemetryAuthenticatedSession(
+            sessionId = "s-1",
+            connectedAtUnixMillis = at - 5_000,
+            reconnectCount = 0,
+            physicalPaths = listOf(
+                TelemetryPhysicalPath(
+                    pathId = "p-1",
+                    transport = TelemetryPathTransport.REALITY,
+                    role = TelemetryPathRole.PRIMARY,
+                    state = TelemetryPathState.ACTIVE,
+                    ageMillis = 5_000,
+                    rttMillis = 42,
+                    traffic = TelemetryTraffic(uplink, uplink * 3, uplink / 100, uplink / 50),
+                    lastError = null,
+                ),
+            ),
+            logicalSessions = emptyList(),
+        ),
+    )
+
+    private companion object {
+        const val MAPS = "org.example.maps"
+        const val MAPS_LABEL = "Карты"
+        val SECRET: String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { (it * 7).toByte() })
+
+        /** A connection code as the owner's server issues it. */
+        fun code(server: String, device: String): String {
+            val json = """{"version":1,"server_address":"$server","tls_server_name":"lim.minolia.test",""" +
+                """"token_id":"$device","token_secret":"$SECRET","allow_private_egress":false}"""
+            return ConnectionCodeParser.PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(json.toByteArray())
+        }
+    }
+}
