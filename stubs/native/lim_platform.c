@@ -231,6 +231,10 @@ JNIEXPORT jint JNICALL Java_ru_minolia_app_core_NativeCore_nativeStart(
             if (core->sockets[slot] >= 0) close(core->sockets[slot]);
             core->sockets[slot] = -1;
         }
+        for (int end = 0; end < 2; end++) {
+            if (core->wake[end] >= 0) close(core->wake[end]);
+            core->wake[end] = -1;
+        }
     }
     pthread_mutex_unlock(&core->lock);
     return code;
@@ -328,7 +332,7 @@ JNIEXPORT jbyteArray JNICALL Java_ru_minolia_app_core_NativeCore_nativePollEvent
                      "{\"schema_version\":1,\"sampled_at_unix_ms\":%lld,\"state\":\"stopped\","
                      "\"session\":null}", now);
     } else if (core->started && !core->exited) {
-        long long age = now - core->started_at_ms;
+        long long age = now > core->started_at_ms ? now - core->started_at_ms : 0;
         n = snprintf(event, sizeof event,
                      "{\"schema_version\":1,\"sampled_at_unix_ms\":%lld,\"state\":\"%s\","
                      "\"session\":{\"session_id\":\"stub-%lld\",\"connected_at_unix_ms\":%lld,"

@@ -28,6 +28,7 @@ import ru.minolia.app.MainActivity
 class MinoLiaLauncher {
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
         LimServerStandIn().start().use {
             OtaStandInServer().start().use {
                 val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

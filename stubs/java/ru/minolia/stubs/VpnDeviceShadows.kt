@@ -89,7 +89,7 @@ class ShadowProtectingVpnService : ShadowVpnService() {
         /** The consent answer a test gave stays with that test, as Robolectric's own shadow resets it. */
         @JvmStatic
         @Resetter
-        fun reset() = ShadowVpnService.reset()
+        fun resetConsent() = ShadowVpnService.reset()
     }
 }
 
@@ -110,14 +110,14 @@ class ShadowDupParcelFileDescriptor : ShadowParcelFileDescriptor() {
     companion object {
         @JvmStatic
         @Resetter
-        fun reset() = ShadowParcelFileDescriptor.reset()
+        fun resetDescriptors() = ShadowParcelFileDescriptor.reset()
 
         private val detached = Collections.synchronizedList(mutableListOf<FileDescriptor>())
 
         /** Reopening the descriptor's /proc entry gives a second descriptor of the same file or FIFO. */
         @JvmStatic
-        @Implementation
-        fun dup(orig: FileDescriptor): ParcelFileDescriptor =
+        @Implementation(methodName = "dup")
+        fun dupByReopening(orig: FileDescriptor): ParcelFileDescriptor =
             ParcelFileDescriptor.open(File("/proc/self/fd/${rawFd(orig)}"), ParcelFileDescriptor.MODE_READ_WRITE)
 
         private fun rawFd(fd: FileDescriptor): Int = ReflectionHelpers.getField(fd, "fd")

@@ -271,7 +271,9 @@ class MinoLiaService : VpnService() {
         VpnStatusStore.update(VpnConnectionState.CONNECTED)
         showNotification(R.string.notification_connected)
         val exit = CompletableDeferred<Int>()
-        current.exitWaiter = thread(name = "lim-native-exit") { exit.complete(core.waitForExit()) }
+        current.exitWaiter = thread(isDaemon = true, name = "lim-native-exit") {
+            exit.complete(core.waitForExit())
+        }
         val power = getSystemService(PowerManager::class.java)
         while (true) {
             publishTelemetry(core)

@@ -257,8 +257,8 @@ object OtaUpdateStore {
         when (OtaUpdatePolicy.afterVerified(trigger)) {
             OtaVerifiedAction.SHOW_READY -> mutableState.value = OtaUpdateState.Ready(manifest)
             OtaVerifiedAction.NOTIFY_READY -> {
-                mutableState.value = OtaUpdateState.Ready(manifest)
                 notifyReady(context)
+                mutableState.value = OtaUpdateState.Ready(manifest)
             }
             OtaVerifiedAction.STAGE_INSTALL -> install(context, manifest)
         }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -24,9 +25,12 @@ class QuickTileTest {
     @get:Rule
     val phone = vpnPhone()
 
-    /** The tile as the system binds it while the quick settings are open. */
-    private fun boundTile() = Robolectric.buildService(MinoLiaTileService::class.java).create().get()
-        .also { it.onStartListening() }
+    /** The tile as the system finds it by its QS_TILE filter and binds it while the shade is open. */
+    private fun boundTile(): MinoLiaTileService {
+        val found = app.packageManager.queryIntentServices(Intent(TileService.ACTION_QS_TILE).setPackage(app.packageName), 0)
+        assertEquals(MinoLiaTileService::class.java.name, found.single().serviceInfo.name)
+        return Robolectric.buildService(MinoLiaTileService::class.java).create().get().also { it.onStartListening() }
+    }
 
     @Test
     fun tileFollowsTheVpnStatus() {

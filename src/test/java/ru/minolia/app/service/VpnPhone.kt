@@ -69,7 +69,7 @@ internal fun vpnPhone() = object : ExternalResource() {
 internal fun awaitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+        check(System.currentTimeMillis() < end) { "timed out at ${VpnStatusStore.status.value}" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(10)
     }

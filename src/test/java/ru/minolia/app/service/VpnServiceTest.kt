@@ -1,10 +1,12 @@
 package ru.minolia.app.service
 
 import android.content.Intent
+import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +17,7 @@ import ru.minolia.app.core.PendingVpnConfiguration
 import ru.minolia.app.core.VpnAutoConnectStore
 import ru.minolia.app.core.VpnConnectionState
 import ru.minolia.app.core.VpnFailure
+import ru.minolia.app.core.VpnLaunchConfig
 import ru.minolia.app.core.VpnProfileStore
 import ru.minolia.app.core.VpnSessionEndReason
 import ru.minolia.app.core.VpnSessionHistoryStore
@@ -27,23 +30,27 @@ class VpnServiceTest {
     val phone = vpnPhone()
 
     /** What MainActivity and the tile do on a connect. */
-    private fun userConnect(): ServiceController<MinoLiaService> {
-        PendingVpnConfiguration.replace(checkNotNull(VpnProfileStore.connectionConfig()))
+    private fun userConnect(config: VpnLaunchConfig = checkNotNull(VpnProfileStore.connectionConfig())): ServiceController<MinoLiaService> {
+        PendingVpnConfiguration.replace(config)
         return Robolectric.buildService(MinoLiaService::class.java, serviceIntent("ru.minolia.app.action.CONNECT"))
             .create().startCommand(0, 1)
     }
 
+    /** The system's boot broadcast, delivered to the receivers the manifest registers. */
+    private fun boot() {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun unresolvableServerRetriesThenEndsInError() {
-        PendingVpnConfiguration.replace(profile("absent.minolia.test"))
-        val service = Robolectric.buildService(MinoLiaService::class.java, serviceIntent("ru.minolia.app.action.CONNECT"))
-            .create().startCommand(0, 1)
+        val service = userConnect(profile("absent.minolia.test"))
         val seen = mutableListOf<VpnStatus>()
         awaitUntil { VpnStatusStore.status.value.also { seen += it }.state == VpnConnectionState.ERROR }
 
         assertEquals(VpnFailure.DNS_RESOLUTION_FAILED, VpnStatusStore.status.value.failure)
         assertEquals(listOf(1, 2), seen.mapNotNull { it.reconnect?.attempt }.distinct())
-        assert(shadowOf(service.get()).isStoppedBySelf)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
     @Test
@@ -53,12 +60,12 @@ class VpnServiceTest {
         // The phone shuts down with the VPN on.
         before.destroy()
 
-        VpnRestoreReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        boot()
         val restored = deliverServiceStart()
         awaitState(VpnConnectionState.CONNECTED)
 
         restored.withIntent(serviceIntent("ru.minolia.app.action.DISCONNECT")).startCommand(0, 2)
-        VpnRestoreReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        boot()
         assertNull(shadowOf(app).nextStartedService)
         assertEquals(VpnConnectionState.DISCONNECTED, VpnStatusStore.status.value.state)
     }
@@ -82,6 +89,6 @@ class VpnServiceTest {
         assertEquals(VpnConnectionState.DISCONNECTED, VpnStatusStore.status.value.state)
         assertEquals(VpnSessionEndReason.VPN_PERMISSION_REVOKED, VpnSessionHistoryStore.history.value.first().reason)
         assertFalse(VpnAutoConnectStore.userWantsConnected(app))
-        assert(shadowOf(service.get()).isStoppedBySelf)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 }

@@ -1,8 +1,6 @@
 package ru.minolia.app.ui
 
-import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -16,6 +14,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.text.format.Formatter
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
@@ -34,10 +33,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import java.net.InetAddress
 import java.util.Base64
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,42 +52,35 @@ import org.robolectric.shadows.ShadowVpnService
 import ru.minolia.app.BuildConfig
 import ru.minolia.app.MainActivity
 import ru.minolia.app.R
-import ru.minolia.app.core.ConnectionCodeParseResult
 import ru.minolia.app.core.ConnectionCodeParser
-import ru.minolia.app.core.NativeTelemetryConnectionState
-import ru.minolia.app.core.NativeTelemetrySnapshot
 import ru.minolia.app.core.OwnerStore
 import ru.minolia.app.core.RoutingSettingsStore
-import ru.minolia.app.core.TelemetryAuthenticatedSession
-import ru.minolia.app.core.TelemetryPathRole
-import ru.minolia.app.core.TelemetryPathState
-import ru.minolia.app.core.TelemetryPathTransport
-import ru.minolia.app.core.TelemetryPhysicalPath
-import ru.minolia.app.core.TelemetryTraffic
 import ru.minolia.app.core.VpnConnectionState
 import ru.minolia.app.core.VpnProfileStore
 import ru.minolia.app.core.VpnProfileStoreState
 import ru.minolia.app.core.VpnRoutingMode
-import ru.minolia.app.core.VpnSessionEndReason
-import ru.minolia.app.core.VpnSessionEndRecord
 import ru.minolia.app.core.VpnSessionHistoryStore
 import ru.minolia.app.core.VpnStatusStore
 import ru.minolia.app.core.VpnTelemetryStore
+import ru.minolia.app.service.app
+import ru.minolia.app.service.awaitState
+import ru.minolia.app.service.awaitUntil
+import ru.minolia.app.service.deliverServiceStart
+import ru.minolia.app.service.vpnPhone
 import ru.minolia.app.update.OtaUpdateState
 import ru.minolia.app.update.OtaUpdateStore
 import ru.minolia.stubs.OtaStandInServer
+import ru.minolia.stubs.ShadowVpnServiceBuilder
 
 /** The phone app's jobs, tried from MainActivity as a new user would. */
 @RunWith(RobolectricTestRunner::class)
 class MinoLiaAppTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** The phone before the app starts: notifications allowed and one other app on its launcher. */
+    /** Besides the phone vpnPhone() sets up: one other app on its launcher. */
     private val device = object : ExternalResource() {
         override fun before() {
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
             val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             shadowOf(app.packageManager).addResolveInfoForIntent(
                 launcher,
@@ -104,11 +96,10 @@ class MinoLiaAppTest {
             // Checked a moment ago, so no automatic update check runs at the start.
             app.getSharedPreferences("lim_ota_check_v1", 0).edit()
                 .putLong("last_automatic_check_millis", System.currentTimeMillis()).commit()
-            VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
         }
     }
 
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(device).around(compose)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(vpnPhone()).around(device).around(compose)
 
     private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
@@ -138,14 +129,6 @@ class MinoLiaAppTest {
         open(R.string.nav_home)
     }
 
-    private fun startWithProfile() {
-        if (settledProfile() !is VpnProfileStoreState.Ready) {
-            val config = (ConnectionCodeParser.parse(code("lim.minolia.test", "phone-main-1")) as ConnectionCodeParseResult.Success).config
-            VpnProfileStore.save(config)
-        }
-        until { VpnProfileStore.state.value is VpnProfileStoreState.Ready }
-        open(R.string.nav_home)
-    }
 
     @Test
     fun importsTypedAndPastedCodesAndNamesEmptyOrMalformedOnes() {
@@ -192,7 +175,7 @@ class MinoLiaAppTest {
 
     @Test
     fun forgetsProfileOnlyAfterConfirmAndNeverWhileConnected() {
-        startWithProfile()
+        open(R.string.nav_home)
         VpnStatusStore.update(VpnConnectionState.CONNECTED)
         tap(R.string.profile_forget)
         waitFor(R.string.profile_in_use)
@@ -210,19 +193,19 @@ class MinoLiaAppTest {
 
     @Test
     fun powerButtonConnectsAndDisconnectsAndHeaderFollowsStatus() {
-        startWithProfile()
-        ShadowVpnService.setPrepareResult(null)
+        open(R.string.nav_home)
         power(R.string.connect).performClick()
         assertEquals(VpnConnectionState.CONNECTING, VpnStatusStore.status.value.state)
-        assertEquals(listOf("ru.minolia.app.action.CONNECT"), serviceActions())
         waitFor(R.string.home_connecting_label)
-
-        // What the service reports once the session is up.
-        VpnStatusStore.update(VpnConnectionState.CONNECTED)
+        power(R.string.home_cancel)
+        val service = deliverServiceStart()
+        awaitState(VpnConnectionState.CONNECTED)
         waitFor(R.string.home_title_connected)
+        waitFor(R.string.home_connected_label)
+
         power(R.string.disconnect).performClick()
-        assertEquals(listOf("ru.minolia.app.action.DISCONNECT"), serviceActions())
-        VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
+        deliverServiceStart(service)
+        awaitState(VpnConnectionState.DISCONNECTED)
         waitFor(R.string.home_title)
         power(R.string.connect)
     }
@@ -284,31 +267,32 @@ class MinoLiaAppTest {
 
     @Test
     fun statusShowsLiveTelemetryThenSessionHistory() {
-        // What the service publishes while a session runs: the status and the engine's samples.
-        VpnStatusStore.update(VpnConnectionState.CONNECTED)
-        val start = System.currentTimeMillis()
-        VpnTelemetryStore.publish(snapshot(start, uplink = 2_000))
+        open(R.string.nav_home)
+        power(R.string.connect).performClick()
+        val service = deliverServiceStart()
+        awaitState(VpnConnectionState.CONNECTED)
         open(R.string.nav_status)
-        until { VpnTelemetryStore.subscriberCount.value > 0 }
-        VpnTelemetryStore.publish(snapshot(start + 1_000, uplink = 6_000))
-        waitFor(R.string.telemetry_transport_reality)
-        waitFor(R.string.telemetry_rtt_format, 42)
-        waitFor(R.string.telemetry_single_path_notice)
+        // An app's packets reach the TUN; the engine counts them and the open screen has them polled.
+        checkNotNull(ShadowVpnServiceBuilder.last?.tun).writeBytes(ByteArray(1_500))
+        awaitUntil { VpnTelemetryStore.telemetry.value?.snapshot?.session?.physicalPaths?.firstOrNull()?.traffic?.uplinkBytes == 1_500L }
+        waitFor(R.string.telemetry_live)
+        val path = VpnTelemetryStore.telemetry.value!!.snapshot.session!!.physicalPaths.single()
+        waitFor(R.string.telemetry_transfer_pair, Formatter.formatShortFileSize(app, 1_500), Formatter.formatShortFileSize(app, path.traffic.downlinkBytes))
 
-        // What it leaves once the user disconnects: a history record and no live sample.
-        VpnSessionHistoryStore.append(
-            VpnSessionEndRecord(start, start + 65_000, 65_000, VpnSessionEndReason.USER_REQUESTED, null, false, null),
-        )
-        VpnTelemetryStore.reset()
-        VpnStatusStore.update(VpnConnectionState.DISCONNECTED)
+        open(R.string.nav_home)
+        power(R.string.disconnect).performClick()
+        deliverServiceStart(service)
+        awaitState(VpnConnectionState.DISCONNECTED)
+        open(R.string.nav_status)
+        val record = VpnSessionHistoryStore.history.value.first()
+        waitFor(R.string.history_time_format, Date(record.startedAtUnixMillis))
         waitFor(R.string.history_reason_user)
-        waitFor(R.string.history_badge_completed)
-        assertFalse(shown(text(R.string.telemetry_single_path_notice)))
+        assertFalse(shown(text(R.string.telemetry_live)))
     }
 
     @Test
     fun deniedVpnConsentShowsFailureWithCodeAndCopiesReport() {
-        startWithProfile()
+        open(R.string.nav_home)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         power(R.string.connect).performClick()
         val activity = shadowOf(compose.activity)
@@ -377,32 +361,6 @@ class MinoLiaAppTest {
         }
         compose.waitForIdle()
     }
-
-    private fun serviceActions(): List<String?> =
-        generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
-
-    private fun snapshot(at: Long, uplink: Long) = NativeTelemetrySnapshot(
-        sampledAtUnixMillis = at,
-        state = NativeTelemetryConnectionState.CONNECTED,
-        session = TelemetryAuthenticatedSession(
-            sessionId = "s-1",
-            connectedAtUnixMillis = at - 5_000,
-            reconnectCount = 0,
-            physicalPaths = listOf(
-                TelemetryPhysicalPath(
-                    pathId = "p-1",
-                    transport = TelemetryPathTransport.REALITY,
-                    role = TelemetryPathRole.PRIMARY,
-                    state = TelemetryPathState.ACTIVE,
-                    ageMillis = 5_000,
-                    rttMillis = 42,
-                    traffic = TelemetryTraffic(uplink, uplink * 3, uplink / 100, uplink / 50),
-                    lastError = null,
-                ),
-            ),
-            logicalSessions = emptyList(),
-        ),
-    )
 
     private companion object {
         const val MAPS = "org.example.maps"

@@ -54,6 +54,11 @@ class OwnerScreenTest {
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = until { shows(text) }
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** A dialog gets its own window a moment after the tap that opens it. */
+    private fun inDialog(text: String): SemanticsNodeInteraction {
+        until { rule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+    }
     private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label, substring = true)).performScrollTo()
     private fun inRow(device: String, button: String): SemanticsNodeInteraction =
         rule.onNode(hasText(button) and hasParent(hasText(device, substring = true))).performScrollTo()
@@ -105,23 +110,24 @@ class OwnerScreenTest {
     fun issuesDeviceKeyWithLanAndSharesIt() {
         openOwner(withKey = true)
         tap("＋  Новое устройство")
-        rule.onNodeWithText("Компьютер").performClick()
-        rule.onNodeWithText("Название (необязательно)").performTextInput("Ноутбук <папы>")
-        rule.onNodeWithText("Создать ключ").performClick()
+        inDialog("Компьютер").performClick()
+        inDialog("Название (необязательно)").performTextInput("Ноутбук <папы>")
+        inDialog("Создать ключ").performClick()
         waitFor("Название не подошло")
 
         val name = "Ноутбук $unique"
         tap("＋  Новое устройство")
-        rule.onNodeWithText("Компьютер").performClick()
-        rule.onNodeWithText("Название (необязательно)").performTextInput(name)
+        inDialog("Компьютер").performClick()
+        inDialog("Название (необязательно)").performTextInput(name)
+        inDialog("Доступ к домашней сети")
         rule.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
-        rule.onNodeWithText("Создать ключ").performClick()
+        inDialog("Создать ключ").performClick()
         waitFor("Ключ для «Компьютер · $name»")
-        rule.onNodeWithText("Поделиться").performClick()
+        inDialog("Поделиться").performClick()
         val chooser = shadowOf(rule.activity).nextStartedActivity
         val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue((ConnectionCodeParser.parse(shared) as ConnectionCodeParseResult.Success).config.allowPrivateEgress)
-        rule.onNodeWithText("Готово").performClick()
+        inDialog("Готово").performClick()
         waitFor("Компьютер · $name")
         assertEquals(null, OwnerStore.issued.value)
     }
@@ -138,9 +144,9 @@ class OwnerScreenTest {
         until { server.reconnects(id) == 1 }
 
         inRow(name, "Отозвать доступ").performClick()
-        rule.onNodeWithText("Отмена").performClick()
+        inDialog("Отмена").performClick()
         inRow(name, "Отозвать доступ").performClick()
-        rule.onNodeWithText("Отозвать").performClick()
+        inDialog("Отозвать").performClick()
         until { !shows(name) }
     }
 
@@ -156,7 +162,12 @@ class OwnerScreenTest {
 
         // The phone camera opened the TV's QR link, and the system hands it to the running app.
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("minolia://tv?code=${start.userCode}"))
-        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, link) }
+        val launch = rule.activity.intent
+        rule.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, link)
+            // ActivityScenario tells its activity by the launch intent, which onNewIntent replaced.
+            rule.activity.intent = launch
+        }
         waitFor(TvCode.format(start.userCode))
         approve.performScrollTo().performClick()
         waitFor("Готово: «Телевизор · Кухня» получает ключ")
@@ -202,10 +213,10 @@ class OwnerScreenTest {
     fun removesAdminKeyAfterConfirm() {
         openOwner(withKey = true)
         tap("Убрать ключ администратора с телефона")
-        rule.onNodeWithText("Отмена").performClick()
+        inDialog("Отмена").performClick()
         assertTrue(OwnerStore.state.value is OwnerState.Ready)
         tap("Убрать ключ администратора с телефона")
-        rule.onNodeWithText("Убрать").performClick()
+        inDialog("Убрать").performClick()
         waitFor("Вставить ключ администратора")
         assertEquals(OwnerState.NoKey, OwnerStore.state.value)
     }
