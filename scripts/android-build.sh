@@ -64,6 +64,7 @@ sed -E -e 's/ android:(foregroundServiceType|dataExtractionRules|enableOnBackInv
 rm -rf "$out/generated-sources/r" && mkdir -p "$out/generated-sources/r"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id --min-sdk-version 29 --target-sdk-version 34 \
+  --rename-manifest-package "$(sed -n -E 's/.*APPLICATION_ID = "([^"]+)".*/\1/p' "$config")" \
   -M "$manifest" -S src/main/res "${res_args[@]}" -I "$framework" \
   -J "$out/generated-sources/r" --extra-packages "$extra" -F "$out/aapt/resources.ap_"
 # The libraries read ColorStateListItem_android_lStar, whose attribute aapt can't hold.

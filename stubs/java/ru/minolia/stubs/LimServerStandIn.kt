@@ -24,6 +24,8 @@ class LimServerStandIn(
     private val host: String = "lim.minolia.test",
     private val port: Int = 443,
     private val keyStore: File = File("target/stubs/stub-tls.p12"),
+    /** The VPN server the issued connection codes name: a host name that resolves here (stubs/hosts). */
+    private val vpnHost: String = "vpn.minolia.test",
 ) : AutoCloseable {
     private val random = SecureRandom()
     private val adminId = "adm_" + token(12)
@@ -152,8 +154,8 @@ class LimServerStandIn(
         devices[id] = Device(id, name, lan)
         val profile = JSONObject()
             .put("version", 1)
-            .put("server_address", host)
-            .put("tls_server_name", host)
+            .put("server_address", vpnHost)
+            .put("tls_server_name", vpnHost)
             .put("token_id", id)
             .put("token_secret", base64Url(ByteArray(32).also(random::nextBytes)))
             .put("allow_private_egress", lan)

@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -29,6 +30,8 @@ class MinoLiaLauncher {
     @Test
     fun start() {
         AndroidKeyStoreStandIn.install()
+        // A TV build is shown on a landscape television screen.
+        if (BuildConfig.LIM_TV_BUILD) RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi")
         LimServerStandIn().start().use {
             OtaStandInServer().start().use {
                 val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

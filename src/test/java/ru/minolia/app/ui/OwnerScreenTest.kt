@@ -33,6 +33,7 @@ import ru.minolia.app.core.ConnectionCodeParseResult
 import ru.minolia.app.core.ConnectionCodeParser
 import ru.minolia.app.core.OwnerApiClient
 import ru.minolia.app.core.OwnerKeyParser
+import ru.minolia.app.core.OwnerRules
 import ru.minolia.app.core.OwnerState
 import ru.minolia.app.core.OwnerStore
 import ru.minolia.app.core.TvCode
@@ -69,6 +70,7 @@ class OwnerScreenTest {
         val ready = OwnerStore.state.value is OwnerState.Ready
         if (withKey && !ready) OwnerStore.importKey(server.adminKey)
         if (!withKey && ready) OwnerStore.forget()
+        OwnerStore.resetTvApprove()
         until {
             val state = OwnerStore.state.value
             if (withKey) (state as? OwnerState.Ready)?.overview != null else state == OwnerState.NoKey
@@ -141,7 +143,7 @@ class OwnerScreenTest {
         tap("Обновить")
         waitFor(name)
         inRow(name, "Переподключить").performClick()
-        until { server.reconnects(id) == 1 }
+        until { server.reconnects(id) == 1 && !OwnerStore.busy.value }
 
         inRow(name, "Отозвать доступ").performClick()
         inDialog("Отмена").performClick()
@@ -156,7 +158,7 @@ class OwnerScreenTest {
         val tv = TvLinkClient("https://lim.minolia.test")
         val start = tv.start("Телевизор · Кухня")
         val approve = rule.onNode(hasText("Подключить телевизор") and hasClickAction())
-        field("Код с телевизора").performTextInput("0000 0000")
+        field("Код с телевизора").performTextReplacement("0000 0000")
         approve.performScrollTo().performClick()
         waitFor("Код не найден или истёк")
 
@@ -177,7 +179,7 @@ class OwnerScreenTest {
     @Test
     fun editsSharedRulesAndRefreshesBlockLists() {
         openOwner(withKey = true)
-        fun saved(check: (ru.minolia.app.core.OwnerRules) -> Boolean) = until { OwnerStore.rules.value?.let(check) == true }
+        fun saved(check: (OwnerRules) -> Boolean) = until { OwnerStore.rules.value?.let(check) == true }
         val site = "bank$unique.example"
         tap("Изменить")
         field("Домен или подсеть").performTextInput(site)

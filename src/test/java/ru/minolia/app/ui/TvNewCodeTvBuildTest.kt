@@ -16,7 +16,7 @@ import ru.minolia.stubs.LimServerStandIn
 @RunWith(RobolectricTestRunner::class)
 class TvNewCodeTvBuildTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(tvHost(linked = false)).around(compose)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(tvHost()).around(compose)
 
     @Test
     fun deniedOrExpiredCodeIsReplaced() {

@@ -19,7 +19,7 @@ import ru.minolia.app.core.TvLinkStore
 @RunWith(RobolectricTestRunner::class)
 class TvPairingTvBuildTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(tvHost(linked = false)).around(compose)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(tvHost()).around(compose)
 
     @Test
     fun showsQrCodeAndCountdownThenGoesHomeOnceOwnerApproves() {

@@ -1,55 +1,42 @@
 package ru.minolia.app.ui
 
 import android.Manifest
-import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
-import ru.minolia.app.core.ConnectionCodeParseResult
-import ru.minolia.app.core.ConnectionCodeParser
 import ru.minolia.app.core.OwnerApiClient
 import ru.minolia.app.core.OwnerKeyParser
 import ru.minolia.app.core.TvLinkState
 import ru.minolia.app.core.TvLinkStore
-import ru.minolia.app.core.VpnProfileStore
-import ru.minolia.app.core.VpnProfileStoreState
+import ru.minolia.app.service.app
+import ru.minolia.stubs.AndroidKeyStoreStandIn
 import ru.minolia.stubs.LimServerStandIn
 
-/** The owner's phone, approving and issuing on the LIM server stand-in. */
+/** The owner's phone, approving on the LIM server stand-in. */
 internal val ownerPhone: OwnerApiClient get() = OwnerApiClient(OwnerKeyParser.parse(LimServerStandIn.shared.adminKey)!!)
 
 /**
- * What the TV is before the app starts: notifications and VPN consent granted by the host, and,
- * when [linked], a profile the owner issued already saved, with auto-connect set as given.
+ * The TV before the app starts: its keystore, notifications and VPN consent granted, the LIM server
+ * up, and auto-connect set as given. TvSession and the link loop live as long as the process, so
+ * each TV-build class needs a JVM of its own.
  */
-internal fun tvHost(linked: Boolean, autoConnect: Boolean = true) = object : ExternalResource() {
+internal fun tvHost(autoConnect: Boolean = true) = object : ExternalResource() {
     override fun before() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        AndroidKeyStoreStandIn.install()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnService.setPrepareResult(null)
         TvPreferences.setAutoConnect(app, autoConnect)
         LimServerStandIn.shared
-        if (!linked) return
-        VpnProfileStore.initialize(app)
-        val code = ownerPhone.issue("Телевизор · Гостиная", false).connectionKey
-        val config = (ConnectionCodeParser.parse(code) as ConnectionCodeParseResult.Success).config
-        val saved = CountDownLatch(1)
-        while (VpnProfileStore.state.value is VpnProfileStoreState.Loading) Thread.sleep(10)
-        VpnProfileStore.save(config) { saved.countDown() }
-        check(saved.await(10, TimeUnit.SECONDS) && VpnProfileStore.state.value is VpnProfileStoreState.Ready)
     }
 }
 
 /**
- * The link loop waits on the main looper's clock: moves it on [step] at a time until [condition]
- * holds, giving the HTTPS calls on IO threads real time to answer.
+ * The link loop waits on the main looper's clock and the countdown on the composition's: moves
+ * both on [step] at a time until [condition] holds, giving the HTTPS calls real time to answer.
  */
 internal fun ComposeTestRule.advanceUntil(step: Duration = Duration.ofSeconds(1), condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
@@ -58,7 +45,6 @@ internal fun ComposeTestRule.advanceUntil(step: Duration = Duration.ofSeconds(1)
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(step)
-        // The countdown ticks on the composition's clock.
         mainClock.advanceTimeBy(step.toMillis())
         Thread.sleep(50)
     }
@@ -72,7 +58,4 @@ internal fun ComposeTestRule.awaitCode(other: String? = null, step: Duration = D
 }
 
 /** Actions of the service starts the app asked for since the last call. */
-internal fun serviceActions(): List<String?> {
-    val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
-    return generateSequence { app.nextStartedService }.map { it.action }.toList()
-}
+internal fun serviceActions(): List<String?> = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
