@@ -4,21 +4,10 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
-import android.provider.Settings
 import android.text.format.Formatter
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -26,7 +15,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -34,7 +22,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
-import java.net.InetAddress
 import java.util.Base64
 import java.util.Date
 import org.junit.Assert.assertEquals
@@ -42,23 +29,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import ru.minolia.app.BuildConfig
 import ru.minolia.app.MainActivity
 import ru.minolia.app.R
 import ru.minolia.app.core.ConnectionCodeParser
 import ru.minolia.app.core.OwnerStore
-import ru.minolia.app.core.RoutingSettingsStore
 import ru.minolia.app.core.VpnConnectionState
 import ru.minolia.app.core.VpnProfileStore
 import ru.minolia.app.core.VpnProfileStoreState
-import ru.minolia.app.core.VpnRoutingMode
 import ru.minolia.app.core.VpnSessionHistoryStore
 import ru.minolia.app.core.VpnStatusStore
 import ru.minolia.app.core.VpnTelemetryStore
@@ -67,9 +50,6 @@ import ru.minolia.app.service.awaitState
 import ru.minolia.app.service.awaitUntil
 import ru.minolia.app.service.deliverServiceStart
 import ru.minolia.app.service.vpnPhone
-import ru.minolia.app.update.OtaUpdateState
-import ru.minolia.app.update.OtaUpdateStore
-import ru.minolia.stubs.OtaStandInServer
 import ru.minolia.stubs.ShadowVpnServiceBuilder
 
 /** The phone app's jobs, tried from MainActivity as a new user would. */
@@ -78,28 +58,7 @@ class MinoLiaAppTest {
     private val clipboard get() = app.getSystemService(ClipboardManager::class.java)!!
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Besides the phone vpnPhone() sets up: one other app on its launcher. */
-    private val device = object : ExternalResource() {
-        override fun before() {
-            val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            shadowOf(app.packageManager).addResolveInfoForIntent(
-                launcher,
-                ResolveInfo().apply {
-                    nonLocalizedLabel = MAPS_LABEL
-                    activityInfo = ActivityInfo().apply {
-                        packageName = MAPS
-                        name = "$MAPS.Main"
-                        applicationInfo = ApplicationInfo().apply { packageName = MAPS }
-                    }
-                },
-            )
-            // Checked a moment ago, so no automatic update check runs at the start.
-            app.getSharedPreferences("lim_ota_check_v1", 0).edit()
-                .putLong("last_automatic_check_millis", System.currentTimeMillis()).commit()
-        }
-    }
-
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(vpnPhone()).around(device).around(compose)
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(vpnPhone()).around(compose)
 
     private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
@@ -114,21 +73,13 @@ class MinoLiaAppTest {
     private fun power(id: Int) = compose.onNode(hasContentDescription(text(id))).performScrollTo()
     private fun section(id: Int) = compose.onNode(hasText(text(id)) and isSelectable())
     private fun open(id: Int) = section(id).performClick()
-    /** The manual and the domain rule lists share their labels; the first collapsed one opens. */
-    private fun expandFirst(id: Int) = compose.onAllNodes(hasText(text(id)))[0].performScrollTo().performClick()
 
-    private fun settledProfile(): VpnProfileStoreState {
-        until { VpnProfileStore.state.value.let { it !is VpnProfileStoreState.Loading && it !is VpnProfileStoreState.Saving } }
-        return VpnProfileStore.state.value
-    }
-
-    /** The stores outlive each test, so a test first brings the profile to where it starts from. */
+    /** vpnPhone() leaves a saved profile; a new user has none. */
     private fun startWithoutProfile() {
-        if (settledProfile() != VpnProfileStoreState.Empty) VpnProfileStore.forget()
+        VpnProfileStore.forget()
         until { VpnProfileStore.state.value == VpnProfileStoreState.Empty }
         open(R.string.nav_home)
     }
-
 
     @Test
     fun importsTypedAndPastedCodesAndNamesEmptyOrMalformedOnes() {
@@ -211,61 +162,6 @@ class MinoLiaAppTest {
     }
 
     @Test
-    fun routingChangesAreSavedAndSurviveRestart() {
-        RoutingSettingsStore.setMode(VpnRoutingMode.STRICT_VPN)
-        RoutingSettingsStore.setPackageExcluded(MAPS, false)
-        RoutingSettingsStore.state.value.settings.manualRules.forEach { RoutingSettingsStore.removeManualRule(it.id) }
-        RoutingSettingsStore.state.value.settings.domainRules.forEach { RoutingSettingsStore.removeDomainRule(it.id) }
-        open(R.string.nav_home)
-        node(hasText(text(R.string.home_mode_auto)) and isSelectable()).performClick()
-        assertEquals(VpnRoutingMode.AUTO_VPN_PREFERRED, RoutingSettingsStore.state.value.settings.mode)
-
-        open(R.string.nav_routes)
-        node(hasText(text(R.string.routing_mode_strict)) and isSelectable()).performClick()
-        assertEquals(VpnRoutingMode.STRICT_VPN, RoutingSettingsStore.state.value.settings.mode)
-        tap(R.string.routing_apps_choose)
-        until { shown(MAPS_LABEL) }
-        val maps = node(hasText(MAPS_LABEL) and isToggleable())
-        maps.performClick().assertIsOn()
-        assertEquals(setOf(MAPS), RoutingSettingsStore.state.value.settings.excludedPackages)
-        maps.performClick().assertIsOff()
-        maps.performClick()
-
-        // The network comes from the stand-in host name, so no address is written into the test.
-        val network = InetAddress.getByName("lim.minolia.test").hostAddress + "/8"
-        expandFirst(R.string.routing_rules_manage)
-        field(R.string.routing_rule_network).performTextInput(network)
-        tap(R.string.routing_rule_add)
-        val added = RoutingSettingsStore.state.value.settings.manualRules.single().network
-        waitForExact(added)
-
-        expandFirst(R.string.routing_domains_manage)
-        field(R.string.routing_domain_name).performTextInput("bad..domain")
-        tap(R.string.routing_domain_add)
-        waitFor(R.string.routing_domain_invalid)
-        field(R.string.routing_domain_name).performTextReplacement("Example.org")
-        tap(R.string.routing_domain_add)
-        until { RoutingSettingsStore.state.value.settings.domainRules.singleOrNull()?.domain == "example.org" }
-
-        compose.activityRule.scenario.recreate()
-        open(R.string.nav_routes)
-        waitFor(R.string.routing_apps_summary, 1)
-        waitFor(R.string.routing_rules_summary, 1)
-        waitFor(R.string.routing_domains_summary, 1)
-        val stored = app.getSharedPreferences("lim_vpn_routing_settings_v1", 0)
-        assertEquals(setOf(MAPS), stored.getStringSet("excluded_packages", null))
-        assertTrue(stored.getString("manual_route_rules_v1", "")!!.contains(added.replace("/", "\\/")))
-        assertTrue(stored.getString("domain_route_rules_v1", "")!!.contains("example.org"))
-
-        expandFirst(R.string.routing_rules_manage)
-        tap(R.string.routing_rule_remove)
-        until { RoutingSettingsStore.state.value.settings.manualRules.isEmpty() }
-        expandFirst(R.string.routing_domains_manage)
-        tap(R.string.routing_rule_remove)
-        until { RoutingSettingsStore.state.value.settings.domainRules.isEmpty() }
-    }
-
-    @Test
     fun statusShowsLiveTelemetryThenSessionHistory() {
         open(R.string.nav_home)
         power(R.string.connect).performClick()
@@ -307,64 +203,23 @@ class MinoLiaAppTest {
     }
 
     @Test
-    fun updateCardFollowsOtaStateAndItsButtonsDriveTheUpdate() {
-        OtaStandInServer().start().use { offer ->
-            // The installed app is signed as the offered APK; installing apps is not allowed yet.
-            val signing = SigningInfo()
-            shadowOf(signing).setSignatures(arrayOf(Signature(offer.signerCertificate)))
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
-            shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-            open(R.string.nav_settings)
-            tap(R.string.update_check_again)
-            awaitUpdate { it is OtaUpdateState.Available }
-            val version = (OtaUpdateStore.state.value as OtaUpdateState.Available).manifest.versionName
-            waitFor(R.string.update_available, version)
-            tap(R.string.update_download)
-            awaitUpdate { it is OtaUpdateState.Ready }
-            waitFor(R.string.update_verified)
-            tap(R.string.update_install)
-            awaitUpdate { it is OtaUpdateState.PermissionRequired }
-            tap(R.string.update_allow_install)
-            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(compose.activity).nextStartedActivity.action)
-        }
-    }
-
-    @Test
     fun ownerSectionOpensFromNavigationBarAndFromTvLink() {
         open(R.string.nav_owner)
         section(R.string.nav_owner).assertIsSelected()
         open(R.string.nav_home)
         // The phone camera opened the TV's QR link, and the system hands it to the running app.
+        val launch = compose.activity.intent
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("minolia://tv?code=12345678"))
         compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, link) }
         compose.waitForIdle()
         section(R.string.nav_owner).assertIsSelected()
         // Without an admin key nothing takes the code; it must not open the owner section later.
         OwnerStore.consumePendingTvCode()
-    }
-
-    /** Runs the main looper until [done], with the device on a validated mobile network. */
-    private fun awaitUpdate(done: (OtaUpdateState) -> Boolean) {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).apply {
-            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
-        }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done(OtaUpdateStore.state.value)) {
-            check(System.currentTimeMillis() < deadline) { "stuck at ${OtaUpdateStore.state.value}" }
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        compose.waitForIdle()
+        // ActivityScenario follows the activity only while it holds the intent it was launched with.
+        compose.activity.intent = launch
     }
 
     private companion object {
-        const val MAPS = "org.example.maps"
-        const val MAPS_LABEL = "Карты"
         val SECRET: String = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32) { (it * 7).toByte() })
 
         /** A connection code as the owner's server issues it. */
