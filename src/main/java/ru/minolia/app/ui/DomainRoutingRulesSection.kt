@@ -285,7 +285,7 @@ private fun DomainRuleRow(
 }
 
 @Composable
-private fun DomainPortField(
+internal fun DomainPortField(
     value: String,
     label: String,
     enabled: Boolean,

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -28,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.minolia.app.R
@@ -262,11 +260,11 @@ private fun ManualRulesSection(
         }
     }
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        ManualPortField(portStart, stringResource(R.string.routing_rule_port_start), enabled, Modifier.weight(1f)) {
+        DomainPortField(portStart, stringResource(R.string.routing_rule_port_start), enabled, Modifier.weight(1f)) {
             portStart = it
             invalid = false
         }
-        ManualPortField(portEnd, stringResource(R.string.routing_rule_port_end), enabled, Modifier.weight(1f)) {
+        DomainPortField(portEnd, stringResource(R.string.routing_rule_port_end), enabled, Modifier.weight(1f)) {
             portEnd = it
             invalid = false
         }
@@ -320,21 +318,6 @@ private fun ManualRuleRow(rule: VpnManualRouteRule, enabled: Boolean, onRemove: 
             }
         }
     }
-}
-
-@Composable
-private fun ManualPortField(value: String, label: String, enabled: Boolean, modifier: Modifier, onChange: (String) -> Unit) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = { candidate ->
-            if (candidate.length <= 5 && candidate.all { it.isDigit() }) onChange(candidate)
-        },
-        modifier = modifier,
-        label = { Text(label) },
-        singleLine = true,
-        enabled = enabled,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-    )
 }
 
 /** A selectable chip for one choice of a rule editor; both rule lists use it. */
