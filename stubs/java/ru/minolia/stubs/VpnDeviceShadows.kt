@@ -55,7 +55,9 @@ class ShadowVpnServiceBuilder {
 
     @Implementation
     protected fun establish(): ParcelFileDescriptor {
-        val fifo = File(Files.createTempDirectory("stub-tun").toFile(), "tun")
+        // Removed when the JVM exits, the FIFO before its folder.
+        val fifo = File(Files.createTempDirectory("stub-tun").toFile().apply { deleteOnExit() }, "tun")
+        fifo.deleteOnExit()
         check(ProcessBuilder("mkfifo", fifo.path).start().waitFor() == 0) { "mkfifo failed" }
         config.tun = fifo
         last = config
