@@ -39,9 +39,11 @@ for aar in "$out"/aars/main/*.aar; do unpack "$aar" "$out/classes"; done
 for aar in "$out"/aars/all/*.aar; do
   [ -f "$out/aars/main/$(basename "$aar")" ] || unpack "$aar" "$out/test-classes"
 done
-# API 36's PackageManager (with its nested classes) for Kotlin's main compile alone: the pom deletes it right after that compile,
-# so javac, the tests and Robolectric (SDK 35) never see it.
-unzip -qo "$out/android-36/android-all-36.jar" 'android/content/pm/PackageManager.class' 'android/content/pm/PackageManager$*.class' -d "$out/classes"
+
+# API 36's PackageManager (with its nested classes) for Kotlin's main compile alone: the pom deletes
+# it right after that compile, so javac, the tests and Robolectric (SDK 35) never see it.
+unzip -qo "$out/android-36/android-all-36.jar" 'android/content/pm/PackageManager.class' \
+  'android/content/pm/PackageManager$*.class' -d "$out/classes"
 
 # aapt v1 with the API 29 framework rejects newer attributes: they are dropped from the copies it reads.
 res_args=()
