@@ -60,6 +60,7 @@ import ru.minolia.app.core.VpnSessionEndReason
 import ru.minolia.app.core.VpnSessionHistoryStore
 import ru.minolia.app.core.VpnStatusStore
 import ru.minolia.app.core.VpnTelemetryStore
+import ru.minolia.app.core.nativeCreateFailure
 import ru.minolia.app.core.nativeExitFailure
 import ru.minolia.app.core.nativeStartFailure
 
@@ -235,8 +236,8 @@ class MinoLiaService : VpnService() {
                 .apply { create(config, resolved.serverAddress, routing) }
         } catch (_: LinkageError) {
             return VpnFailure.NATIVE_UNAVAILABLE
-        } catch (_: RuntimeException) {
-            return VpnFailure.NATIVE_CREATE_FAILED
+        } catch (error: RuntimeException) {
+            return nativeCreateFailure(error)
         }
 
         val plan = TunNetworkPolicy.current

@@ -123,7 +123,7 @@ internal class VpnSessionDiagnosticsTracker {
  * Negative values count as 0, and the sum stops at Long.MAX_VALUE instead of wrapping. Adding 20
  * to MAX_VALUE - 10 gives MAX_VALUE.
  */
-private inline fun <T> Iterable<T>.saturatingSum(selector: (T) -> Long): Long {
+internal inline fun <T> Iterable<T>.saturatingSum(selector: (T) -> Long): Long {
     var total = 0L
     for (element in this) {
         val value = selector(element).coerceAtLeast(0L)

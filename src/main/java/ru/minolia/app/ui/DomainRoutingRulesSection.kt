@@ -311,7 +311,7 @@ internal fun DomainPortField(
  * AUTO is the only action limited to TCP. The chip reset, the disabled protocol chips and the
  * notice all rely on this one check.
  */
-private fun requiresTcp(action: VpnRouteAction): Boolean = action == VpnRouteAction.AUTO
+internal fun requiresTcp(action: VpnRouteAction): Boolean = action == VpnRouteAction.AUTO
 
 /**
  * Each lambda is stored once in an object, so every use passes the same instance.

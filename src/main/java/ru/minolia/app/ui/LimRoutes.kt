@@ -240,7 +240,7 @@ private fun ManualRulesSection(
             RouteRuleChip(label = routeActionLabel(item), selected = action == item, enabled = enabled, modifier = Modifier.weight(1f)) {
                 action = item
                 // AUTO carries only TCP, as in the domain editor and RoutingSettingsPolicy.
-                if (item == VpnRouteAction.AUTO) protocol = VpnRouteProtocol.TCP
+                if (requiresTcp(item)) protocol = VpnRouteProtocol.TCP
                 invalid = false
             }
         }
@@ -251,7 +251,7 @@ private fun ManualRulesSection(
             RouteRuleChip(
                 label = item.nativeValue.uppercase(),
                 selected = protocol == item,
-                enabled = enabled && (action != VpnRouteAction.AUTO || item == VpnRouteProtocol.TCP),
+                enabled = enabled && (!requiresTcp(action) || item == VpnRouteProtocol.TCP),
                 modifier = Modifier.weight(1f),
             ) {
                 protocol = item
@@ -269,7 +269,7 @@ private fun ManualRulesSection(
             invalid = false
         }
     }
-    if (action == VpnRouteAction.AUTO) {
+    if (requiresTcp(action)) {
         Text(stringResource(R.string.routing_rule_direct_limit), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
     }
     if (invalid) {

@@ -38,6 +38,7 @@ import ru.minolia.app.core.VpnStatusStore
 import ru.minolia.app.core.VpnTelemetry
 import ru.minolia.app.core.VpnTelemetryStore
 import ru.minolia.app.core.connectionFailureCode
+import ru.minolia.app.service.saturatingSum
 
 @Composable
 internal fun LimStatus() {
@@ -105,10 +106,10 @@ private fun TelemetryCard(telemetry: VpnTelemetry) {
         ValueRow(stringResource(R.string.telemetry_speed), ratePairText(context, telemetry.pathRates.values))
         // Engines on schema 1 report no session total, so the paths are added up instead.
         val traffic = snapshot.sessionTraffic ?: TelemetryTraffic(
-            uplinkBytes = paths.sumOf { it.traffic.uplinkBytes },
-            downlinkBytes = paths.sumOf { it.traffic.downlinkBytes },
-            uplinkPackets = paths.sumOf { it.traffic.uplinkPackets },
-            downlinkPackets = paths.sumOf { it.traffic.downlinkPackets },
+            uplinkBytes = paths.saturatingSum { it.traffic.uplinkBytes },
+            downlinkBytes = paths.saturatingSum { it.traffic.downlinkBytes },
+            uplinkPackets = paths.saturatingSum { it.traffic.uplinkPackets },
+            downlinkPackets = paths.saturatingSum { it.traffic.downlinkPackets },
         )
         TrafficRows(context, traffic)
         when (paths.size) {

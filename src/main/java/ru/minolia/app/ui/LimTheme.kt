@@ -105,7 +105,7 @@ private fun reconnectReasonText(failure: VpnFailure): Int = when (failure) {
 }
 
 @StringRes
-internal fun failureText(failure: VpnFailure): Int = when (failure) {
+private fun failureText(failure: VpnFailure): Int = when (failure) {
     VpnFailure.VPN_PERMISSION_DENIED -> R.string.error_vpn_permission_denied
     VpnFailure.CONFIGURATION_MISSING -> R.string.error_configuration_missing
     VpnFailure.NETWORK_UNAVAILABLE -> R.string.error_network_unavailable

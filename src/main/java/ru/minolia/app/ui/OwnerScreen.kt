@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.text.format.Formatter
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -199,7 +200,7 @@ private fun DeviceRow(device: OwnerDevice, busy: Boolean) {
     // Merged, so a screen reader reads the name with its status and the buttons belong to it.
     Column(modifier = Modifier.semantics(mergeDescendants = true) {}, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(device.name, fontWeight = FontWeight.SemiBold)
-        Text(deviceStatus(device), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
+        Text(deviceStatus(LocalContext.current, device), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(onClick = { OwnerStore.reconnect(device.id) }, enabled = !busy, content = reconnectButtonLabel)
             Spacer(Modifier.width(8.dp))
@@ -223,21 +224,14 @@ private fun DeviceRow(device: OwnerDevice, busy: Boolean) {
 }
 
 /** Example: "в сети · android · reality, quic · ↑ 1.5 МБ ↓ 20 МБ · 42 мс". */
-private fun deviceStatus(device: OwnerDevice): String {
+private fun deviceStatus(context: Context, device: OwnerDevice): String {
     if (!device.online) return (listOf("не в сети") + listOfNotNull(device.platform)).joinToString(" · ")
     val parts = mutableListOf("в сети")
     device.platform?.let { parts += it }
     if (device.transports.isNotEmpty()) parts += device.transports.joinToString(", ")
-    parts += "↑ ${byteCount(device.uplinkBytes)} ↓ ${byteCount(device.downlinkBytes)}"
+    parts += "↑ ${Formatter.formatShortFileSize(context, device.uplinkBytes)} ↓ ${Formatter.formatShortFileSize(context, device.downlinkBytes)}"
     device.rttMs?.let { parts += "$it мс" }
     return parts.joinToString(" · ")
-}
-
-private fun byteCount(bytes: Long): String = when {
-    bytes >= 1L shl 30 -> "%.1f ГБ".format(bytes / (1L shl 30).toDouble())
-    bytes >= 1L shl 20 -> "%.1f МБ".format(bytes / (1L shl 20).toDouble())
-    bytes >= 1L shl 10 -> "%.1f КБ".format(bytes / (1L shl 10).toDouble())
-    else -> "$bytes Б"
 }
 
 @Composable
