@@ -130,28 +130,15 @@ internal fun LimHome(
     // Opened by "add profile" or "replace"; an import closes it again.
     var addingProfile by remember { mutableStateOf(false) }
 
+    val (title, subtitle) = when (status.state) {
+        VpnConnectionState.CONNECTED -> R.string.home_title_connected to R.string.home_subtitle_connected
+        VpnConnectionState.RECONNECTING -> R.string.home_title_reconnecting to R.string.home_subtitle_reconnecting
+        else -> R.string.home_title to R.string.home_subtitle
+    }
+
     LimScreen {
-        Text(
-            stringResource(
-                when (status.state) {
-                    VpnConnectionState.CONNECTED -> R.string.home_title_connected
-                    VpnConnectionState.RECONNECTING -> R.string.home_title_reconnecting
-                    else -> R.string.home_title
-                },
-            ),
-            style = MaterialTheme.typography.headlineSmall,
-            fontWeight = FontWeight.Bold,
-        )
-        Text(
-            stringResource(
-                when (status.state) {
-                    VpnConnectionState.CONNECTED -> R.string.home_subtitle_connected
-                    VpnConnectionState.RECONNECTING -> R.string.home_subtitle_reconnecting
-                    else -> R.string.home_subtitle
-                },
-            ),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
+        Text(stringResource(title), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+        Text(stringResource(subtitle), color = MaterialTheme.colorScheme.onSurfaceVariant)
         PowerButton(status, idle, profile != null, connect, disconnect)
 
         if (status.state == VpnConnectionState.ERROR) {
