@@ -31,7 +31,9 @@ val limBlueStrong = Color(0xFF2F6BFF)
  */
 val limColors: ColorScheme = darkColorScheme(
     primary = Color(0xFF7EA2FF),
-    onPrimary = Color(0xFF0A1430),
+    // Light: the TV's busy main button puts its label on surfaceVariant, and no filled button
+    // keeps the primary container.
+    onPrimary = Color(0xFFE8ECF6),
     background = Color(0xFF0B1020),
     onBackground = Color(0xFFE8ECF6),
     surface = Color(0xFF141B2E),

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ru.minolia.app.core.OwnerStore
 import ru.minolia.app.core.VpnLaunchConfig
 import ru.minolia.app.core.VpnRouteAction
@@ -69,7 +70,8 @@ fun MinoLiaApp(
                             selected = section == item,
                             onClick = { section = item },
                             icon = { Icon(painterResource(item.icon), contentDescription = null) },
-                            label = { Text(stringResource(item.title)) },
+                            // Five labels share a phone's width: "Управление" keeps to one line at 411 dp.
+                            label = { Text(stringResource(item.title), fontSize = 11.sp, letterSpacing = 0.sp) },
                         )
                     }
                 }
