@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -37,8 +38,8 @@ object RoutingSettingsStore {
         // stored set.
         ownPackage = applicationContext.packageName
         preferences = prefs
-        // A RuntimeException while reading leaves default settings with persistenceFailed set, and later
-        // edits start from those defaults.
+        // A RuntimeException or unreadable stored rules leave default settings with persistenceFailed
+        // set, and later edits start from those defaults.
         mutableState.value = try {
             val mode = VpnRoutingMode.fromStoredValue(prefs.getString(KEY_MODE, null))
             val packages = RoutingSettingsPolicy.sanitizeExcludedPackages(
@@ -56,6 +57,8 @@ object RoutingSettingsStore {
                 )
             )
         } catch (_: RuntimeException) {
+            RoutingSettingsState(persistenceFailed = true)
+        } catch (_: JSONException) {
             RoutingSettingsState(persistenceFailed = true)
         }
     }

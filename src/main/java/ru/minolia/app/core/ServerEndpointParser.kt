@@ -37,8 +37,9 @@ internal object ServerEndpointParser {
     }
 
     private fun parseIpv6Literal(host: String): Inet6Address? {
-        // Only hex digits, ':' and '.' reach getByName, and zone ids ('%') are refused.
-        if ('%' in host || host.any { !it.isDigit() && it.lowercaseChar() !in 'a'..'f' && it != ':' && it != '.' }) return null
+        // Only hex digits, ':' and '.' reach getByName, with at least one ':' so that a hex-only name
+        // is never looked up in DNS, and zone ids ('%') are refused.
+        if ('%' in host || ':' !in host || host.any { !it.isDigit() && it.lowercaseChar() !in 'a'..'f' && it != ':' && it != '.' }) return null
         return runCatching { InetAddress.getByName(host) }.getOrNull() as? Inet6Address
     }
 }

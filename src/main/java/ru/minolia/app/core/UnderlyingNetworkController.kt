@@ -62,7 +62,11 @@ internal class UnderlyingNetworkController(
         }
         try {
             connectivityManager.registerNetworkCallback(generalRequest(), generalCallback)
-            synchronized(lock) { generalRegistered = true }
+            // A close that ran meanwhile saw nothing registered, so the callback is released here.
+            if (synchronized(lock) { closed.also { generalRegistered = !it } }) {
+                unregisterSafely(generalCallback)
+                return
+            }
         } catch (exception: RuntimeException) {
             // A failed general registration leaves nothing to release, so start may be called
             // again.
@@ -75,7 +79,7 @@ internal class UnderlyingNetworkController(
             // requestNetwork asks the system to keep a cellular network up alongside the default;
             // its failure is logged and the controller runs on the general callback alone.
             connectivityManager.requestNetwork(cellularRequest(), cellularCallback)
-            synchronized(lock) { cellularRequested = true }
+            if (synchronized(lock) { closed.also { cellularRequested = !it } }) unregisterSafely(cellularCallback)
         } catch (exception: RuntimeException) {
             Log.w(TAG, "Concurrent cellular network request is unavailable", exception)
         }

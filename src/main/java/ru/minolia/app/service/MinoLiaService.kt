@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONException
 import ru.minolia.app.MainActivity
 import ru.minolia.app.R
 import ru.minolia.app.core.EndpointResolutionCancelledException
@@ -298,6 +299,8 @@ class MinoLiaService : VpnService() {
             core.pollTelemetry()
         } catch (_: RuntimeException) {
             // A malformed event is dropped; the next poll brings a fresh one.
+            null
+        } catch (_: JSONException) {
             null
         } ?: return
         tracker.observe(snapshot)
