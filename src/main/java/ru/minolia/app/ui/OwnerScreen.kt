@@ -223,7 +223,7 @@ private fun DeviceRow(device: OwnerDevice, busy: Boolean) {
     }
 }
 
-/** Example: "в сети · android · reality, quic · ↑ 1.5 МБ ↓ 20 МБ · 42 мс". */
+/** Example on a Russian device: "в сети · android · reality, quic · ↑ 1,5 МБ ↓ 20 МБ · 42 мс". */
 private fun deviceStatus(context: Context, device: OwnerDevice): String {
     if (!device.online) return (listOf("не в сети") + listOfNotNull(device.platform)).joinToString(" · ")
     val parts = mutableListOf("в сети")
