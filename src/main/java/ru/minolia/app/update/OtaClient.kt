@@ -44,13 +44,13 @@ internal class OtaClient(
             connection.connect()
             requireSuccessfulResponse(connection, MANIFEST_CONTENT_TYPE)
             // Upper bound for the manifest body, in bytes.
-            if (connection.contentLengthLong > 16_384L) {
+            if (connection.contentLengthLong > OtaContract.MAX_ENVELOPE_BYTES) {
                 throw OtaClientException(OtaClientError.RESPONSE_TOO_LARGE)
             }
             connection.inputStream.use { input ->
                 readBounded(
                     input.buffered(),
-                    16_384,
+                    OtaContract.MAX_ENVELOPE_BYTES,
                     SystemClock.elapsedRealtime() + MANIFEST_TOTAL_TIMEOUT_MS,
                 )
             }
@@ -90,7 +90,7 @@ internal class OtaClient(
                 requireSuccessfulResponse(connection, APK_CONTENT_TYPE)
                 val contentLength = connection.contentLengthLong
                 // Upper bound for the APK body, in bytes.
-                if (contentLength > 64L * 1024L * 1024L) throw OtaClientException(OtaClientError.RESPONSE_TOO_LARGE)
+                if (contentLength > OtaContract.MAX_APK_BYTES) throw OtaClientException(OtaClientError.RESPONSE_TOO_LARGE)
                 // A length of -1 means the server sent none, so the size is checked only on the
                 // bytes actually read.
                 if (contentLength >= 0L && contentLength != manifest.apkSize) {
@@ -132,7 +132,7 @@ internal class OtaClient(
                                     // The check runs before the digest and write, so bytes past
                                     // the expected size never reach the hash or the disk.
                                     if (downloadedBytes > manifest.apkSize ||
-                                        downloadedBytes > 64L * 1024L * 1024L
+                                        downloadedBytes > OtaContract.MAX_APK_BYTES
                                     ) {
                                         throw OtaClientException(OtaClientError.RESPONSE_TOO_LARGE)
                                     }

@@ -19,8 +19,8 @@ internal class OtaInstallStatusReceiver : BroadcastReceiver() {
         } else {
             return
         }
-        val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1)
-        if (sessionId == -1) {
+        val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, PackageInstaller.SessionInfo.INVALID_ID)
+        if (sessionId == PackageInstaller.SessionInfo.INVALID_ID) {
             return
         }
         // The installer waits for the user, and the confirmation intent comes in EXTRA_INTENT; if
