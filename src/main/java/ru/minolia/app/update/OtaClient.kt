@@ -269,7 +269,7 @@ internal class OtaClient(
         }
         return try {
             connectivity.registerNetworkCallback(request.build(), callback)
-            val network = try {
+            try {
                 if (ready.await(timeoutMillis, TimeUnit.MILLISECONDS)) selected.get() else null
             } catch (_: InterruptedException) {
                 // Restores the interrupt flag cleared by await so the caller still sees the
@@ -277,7 +277,6 @@ internal class OtaClient(
                 Thread.currentThread().interrupt()
                 null
             }
-            network
         } catch (_: RuntimeException) {
             null
         } finally {

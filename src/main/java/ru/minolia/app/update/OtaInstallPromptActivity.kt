@@ -10,9 +10,8 @@ internal class OtaInstallPromptActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Runs only on first creation, so recreating the activity does not start a second install.
         if (savedInstanceState == null) {
-            val store = OtaUpdateStore
-            store.initialize(applicationContext)
-            store.installFromNotification()
+            OtaUpdateStore.initialize(applicationContext)
+            OtaUpdateStore.installFromNotification()
             try {
                 startActivity(
                     Intent(this, MainActivity::class.java)
