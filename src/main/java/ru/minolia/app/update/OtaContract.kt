@@ -148,7 +148,7 @@ internal object OtaContract {
             ?: return Failure(OtaManifestError.INVALID_VERSION)
         if (!isValidVersionName(versionName)) return Failure(OtaManifestError.INVALID_VERSION)
         // min_sdk must equal the policy value exactly; a lower value also fails.
-        if (payload.unsigned("min_sdk") != policy.minSdk.toLong()) return Failure(OtaManifestError.INCOMPATIBLE_SDK)
+        if (payload.unsigned("min_sdk") != policy.minSdk) return Failure(OtaManifestError.INCOMPATIBLE_SDK)
         if (payload.text("abi") != policy.abi) return Failure(OtaManifestError.INCOMPATIBLE_ABI)
         val apkSha256 = payload.text("apk_sha256") ?: return Failure(OtaManifestError.INVALID_HASH)
         if (!isCanonicalSha256(apkSha256)) return Failure(OtaManifestError.INVALID_HASH)
