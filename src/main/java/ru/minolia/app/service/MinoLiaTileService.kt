@@ -59,8 +59,8 @@ class MinoLiaTileService : TileService() {
         statusJob?.cancel()
         statusJob = scope.launch {
             // collectLatest abandons rendering a stale state as soon as a newer status is emitted.
-            VpnStatusStore.status.collectLatest { state ->
-                render(state.state)
+            VpnStatusStore.status.collectLatest { status ->
+                render(status.state)
             }
         }
     }
@@ -185,7 +185,7 @@ class MinoLiaTileService : TileService() {
         val tile = qsTile ?: return
         // CONNECTING and RECONNECTING render as active, matching onClick, where those states
         // trigger a disconnect just like CONNECTED.
-        val labels = when (state) {
+        val stateAndSubtitle = when (state) {
             VpnConnectionState.CONNECTED -> Tile.STATE_ACTIVE to R.string.quick_settings_tile_connected
             VpnConnectionState.CONNECTING -> Tile.STATE_ACTIVE to R.string.quick_settings_tile_connecting
             VpnConnectionState.RECONNECTING -> Tile.STATE_ACTIVE to R.string.quick_settings_tile_reconnecting
@@ -193,9 +193,9 @@ class MinoLiaTileService : TileService() {
             VpnConnectionState.DISCONNECTED -> Tile.STATE_INACTIVE to R.string.quick_settings_tile_disconnected
             VpnConnectionState.ERROR -> Tile.STATE_INACTIVE to R.string.quick_settings_tile_error
         }
-        tile.state = labels.first
+        tile.state = stateAndSubtitle.first
         tile.label = getString(R.string.quick_settings_tile_label)
-        tile.subtitle = getString(labels.second)
+        tile.subtitle = getString(stateAndSubtitle.second)
         tile.updateTile()
     }
 
