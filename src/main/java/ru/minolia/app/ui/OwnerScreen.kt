@@ -164,7 +164,7 @@ private fun OwnerConsole(state: OwnerState.Ready, busy: Boolean) {
             },
             dismissButton = { TextButton(onClick = { confirmRemove = false }, content = cancelDialogButtonLabel) },
             title = removeKeyQuestion,
-            text = revokeNotice,
+            text = removeKeyNotice,
         )
     }
 }
@@ -216,7 +216,7 @@ private fun DeviceRow(device: OwnerDevice, busy: Boolean) {
                     OwnerStore.revoke(device.id)
                 }, content = revokeButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmRevoke = false }, content = cancelEditButtonLabel) },
+            dismissButton = { TextButton(onClick = { confirmRevoke = false }, content = cancelRevokeButtonLabel) },
             title = { Text("Отозвать доступ у «${device.name}»?") },
             text = { Text("Устройство отключится, и его ключ перестанет работать. Чтобы вернуть доступ, выдайте новый ключ.") },
         )

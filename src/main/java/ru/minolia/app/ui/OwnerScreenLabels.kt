@@ -40,7 +40,7 @@ val cancelDialogButtonLabel: @Composable RowScope.() -> Unit = { Text("Отме�
 
 val removeKeyQuestion: @Composable () -> Unit = { Text("Убрать ключ?") }
 
-val revokeNotice: @Composable () -> Unit = {
+val removeKeyNotice: @Composable () -> Unit = {
     Text(
         "Раздел «Управление» станет недоступен, пока вы не добавите ключ снова. " +
             "Сам ключ на сервере не отзывается — сделайте это в LIM Control, если телефон потерян."
@@ -69,7 +69,7 @@ val revokeButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Отозвать", color = MaterialTheme.colorScheme.error)
 }
 
-val cancelEditButtonLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
+val cancelRevokeButtonLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
 
 val createKeyButtonLabel: @Composable RowScope.() -> Unit = { Text("Создать ключ") }
 
