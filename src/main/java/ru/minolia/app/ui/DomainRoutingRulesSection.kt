@@ -109,8 +109,8 @@ fun DomainRoutingRulesSection(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            label = DomainRuleLambdas.DomainRoutingRulesSectionKt.domainNameLabel,
-            placeholder = DomainRuleLambdas.DomainRoutingRulesSectionKt.exampleDomainLabel,
+            label = DomainRuleLambdas.domainNameLabel,
+            placeholder = DomainRuleLambdas.exampleDomainLabel,
             enabled = enabled,
             singleLine = true,
         )
@@ -232,7 +232,7 @@ fun DomainRoutingRulesSection(
                 invalid = !added
                 if (added) domain = ""
             },
-            content = DomainRuleLambdas.DomainRoutingRulesSectionKt.addRuleLabel,
+            content = DomainRuleLambdas.addRuleLabel,
         )
     }
 }
@@ -278,7 +278,7 @@ private fun DomainRuleRow(
             TextButton(
                 enabled = enabled,
                 onClick = { onRemove(rule.id) },
-                content = DomainRuleLambdas.DomainRoutingRulesSectionKt.removeRuleLabel,
+                content = DomainRuleLambdas.removeRuleLabel,
             )
         }
     }
@@ -317,13 +317,11 @@ internal fun requiresTcp(action: VpnRouteAction): Boolean = action == VpnRouteAc
  * Each lambda is stored once in an object, so every use passes the same instance.
  */
 private object DomainRuleLambdas {
-    internal object DomainRoutingRulesSectionKt {
-        internal val domainNameLabel: @Composable () -> Unit = { -> Text(stringResource(R.string.routing_domain_name)) }
+    internal val domainNameLabel: @Composable () -> Unit = { Text(stringResource(R.string.routing_domain_name)) }
 
-        internal val exampleDomainLabel: @Composable () -> Unit = { -> Text("4pda.to") }
+    internal val exampleDomainLabel: @Composable () -> Unit = { Text("4pda.to") }
 
-        internal val addRuleLabel: @Composable RowScope.() -> Unit = { -> Text(stringResource(R.string.routing_domain_add)) }
+    internal val addRuleLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.routing_domain_add)) }
 
-        internal val removeRuleLabel: @Composable RowScope.() -> Unit = { -> Text(stringResource(R.string.routing_rule_remove)) }
-    }
+    internal val removeRuleLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.routing_rule_remove)) }
 }

@@ -75,39 +75,37 @@ import ru.minolia.app.core.connectionFailureReport
  * Each lambda is stored once in an object, so every use passes the same instance.
  */
 private object HomeLambdas {
-    internal object LimHomeKt {
-        internal val emptyContentA: @Composable () -> Unit = { -> }
+    internal val strictModeIcon: @Composable () -> Unit = { }
 
-        internal val emptyContentB: @Composable () -> Unit = { -> }
+    internal val autoModeIcon: @Composable () -> Unit = { }
 
-        // Power symbol: an open ring with a vertical bar through the gap at the top
-        internal val buttonIconWithCanvas: @Composable RowScope.() -> Unit = { -> Canvas(modifier = Modifier.size(54.dp)) { val stroke = 4.dp.toPx()
-            // Angles run clockwise from 3 o'clock, so the arc goes from -48° to 228°, leaving an
-            // 84° gap centred on 270°, straight up. The box spans 0.14–0.86 wide and 0.18–0.90
-            // high, which centres the ring horizontally.
-            drawArc(
-                color = Color.White,
-                startAngle = -48f,
-                sweepAngle = 276f,
-                useCenter = false,
-                topLeft = Offset(size.width * 0.14f, size.height * 0.18f),
-                size = Size(size.width * 0.72f, size.height * 0.72f),
-                style = Stroke(width = stroke, cap = StrokeCap.Round),
-            )
-            // x at half width matches the ring's centre. The bar runs from 0.05, above the ring's
-            // top at 0.18, down to 0.48, just short of its centre at 0.54.
-            drawLine(
-                color = Color.White,
-                start = Offset(size.width / 2, size.height * 0.05f),
-                end = Offset(size.width / 2, size.height * 0.48f),
-                strokeWidth = stroke,
-                cap = StrokeCap.Round,
-            ) } }
+    // Power symbol: an open ring with a vertical bar through the gap at the top
+    internal val buttonIconWithCanvas: @Composable RowScope.() -> Unit = { Canvas(modifier = Modifier.size(54.dp)) { val stroke = 4.dp.toPx()
+        // Angles run clockwise from 3 o'clock, so the arc goes from -48° to 228°, leaving an
+        // 84° gap centred on 270°, straight up. The box spans 0.14–0.86 wide and 0.18–0.90
+        // high, which centres the ring horizontally.
+        drawArc(
+            color = Color.White,
+            startAngle = -48f,
+            sweepAngle = 276f,
+            useCenter = false,
+            topLeft = Offset(size.width * 0.14f, size.height * 0.18f),
+            size = Size(size.width * 0.72f, size.height * 0.72f),
+            style = Stroke(width = stroke, cap = StrokeCap.Round),
+        )
+        // x at half width matches the ring's centre. The bar runs from 0.05, above the ring's
+        // top at 0.18, down to 0.48, just short of its centre at 0.54.
+        drawLine(
+            color = Color.White,
+            start = Offset(size.width / 2, size.height * 0.05f),
+            end = Offset(size.width / 2, size.height * 0.48f),
+            strokeWidth = stroke,
+            cap = StrokeCap.Round,
+        ) } }
 
-        internal val homeDetailsTextButtonLabel: @Composable RowScope.() -> Unit = { -> Text(stringResource(R.string.home_details)) }
+    internal val connectionDetailsButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_details)) }
 
-        internal val homeDetailsTextButtonLabelAlt: @Composable RowScope.() -> Unit = { -> Text(stringResource(R.string.home_details)) }
-    }
+    internal val failureDetailsButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.home_details)) }
 }
 
 @Composable
@@ -216,7 +214,7 @@ private fun PowerButton(
             } else {
                 ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
             },
-            content = HomeLambdas.LimHomeKt.buttonIconWithCanvas,
+            content = HomeLambdas.buttonIconWithCanvas,
         )
         Text(
             when (status.state) {
@@ -268,7 +266,7 @@ private fun FailureCard(status: VpnStatus, onShowDetails: () -> Unit) {
                 )
             }
         }
-        TextButton(onClick = onShowDetails, content = HomeLambdas.LimHomeKt.homeDetailsTextButtonLabelAlt)
+        TextButton(onClick = onShowDetails, content = HomeLambdas.failureDetailsButtonLabel)
     }
 }
 
@@ -299,7 +297,7 @@ private fun ConnectionCard(telemetry: VpnTelemetry, onShowDetails: () -> Unit) {
             stringResource(R.string.home_upload_rate),
             rateText(context, telemetry.pathRates.values.sumOf { it.uplinkBytesPerSecond }),
         )
-        TextButton(onClick = onShowDetails, content = HomeLambdas.LimHomeKt.homeDetailsTextButtonLabel)
+        TextButton(onClick = onShowDetails, content = HomeLambdas.connectionDetailsButtonLabel)
     }
 }
 
@@ -572,14 +570,14 @@ private fun ModeCard(
                 onClick = { setMode(VpnRoutingMode.STRICT_VPN) },
                 shape = SegmentedButtonDefaults.itemShape(index = 0, count = 2),
                 enabled = idle,
-                icon = HomeLambdas.LimHomeKt.emptyContentA,
+                icon = HomeLambdas.strictModeIcon,
             ) { Text(stringResource(R.string.home_mode_strict)) }
             SegmentedButton(
                 selected = mode == VpnRoutingMode.AUTO_VPN_PREFERRED,
                 onClick = { setMode(VpnRoutingMode.AUTO_VPN_PREFERRED) },
                 shape = SegmentedButtonDefaults.itemShape(index = 1, count = 2),
                 enabled = idle,
-                icon = HomeLambdas.LimHomeKt.emptyContentB,
+                icon = HomeLambdas.autoModeIcon,
             ) { Text(stringResource(R.string.home_mode_auto)) }
         }
         Text(
