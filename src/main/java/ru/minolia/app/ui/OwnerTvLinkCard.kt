@@ -117,7 +117,7 @@ fun TvLinkCard() {
             value = code,
             onValueChange = { input ->
                 // Keep up to 8 digits, shown as "1234 5678".
-                val digits = input.filter { it in '0'..'9' }.take(8)
+                val digits = input.filter { it in '0'..'9' }.take(TvCode.DIGITS)
                 code = if (digits.length > 4) digits.take(4) + " " + digits.drop(4) else digits
                 if (approve is TvApproveState.Failed) OwnerStore.resetTvApprove()
             },

@@ -131,7 +131,7 @@ private fun Brand() {
                 "L",
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Black,
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
             )
         }
         Text("LIM", fontSize = 26.sp, fontWeight = FontWeight.Bold)
@@ -193,7 +193,7 @@ private fun TvLinkScreen() {
                 if (showing != null) {
                     QrImage(showing.qrUrl, Modifier.fillMaxSize())
                 } else {
-                    CircularProgressIndicator(color = Color(0xFF2F6BFF))
+                    CircularProgressIndicator(color = limBlueStrong)
                 }
             }
             Text(
@@ -274,7 +274,7 @@ private fun Step(number: Int, text: String) {
                 number.toString(),
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
             )
         }
         Spacer(Modifier.width(16.dp))
