@@ -80,39 +80,24 @@ class MainActivity : ComponentActivity() {
         if (BuildConfig.LIM_TV_BUILD) startTvLinkWhileVisible()
         setContent {
             if (BuildConfig.LIM_TV_BUILD) return@setContent TvContent()
-            val onImportProfile = ::importProfile
-            val onConnect = ::beginStoredConnection
-            val onDisconnect = ::disconnect
-            val onForget = {
-                PendingVpnConfiguration.clear()
-                VpnProfileStore.forget()
-            }
-            val onSetMode = RoutingSettingsStore::setMode
-            val onSetExcluded = RoutingSettingsStore::setPackageExcluded
-            val onAddManual = RoutingSettingsStore::addManualRule
-            val onRemoveManual = RoutingSettingsStore::removeManualRule
-            val onAddDomain = RoutingSettingsStore::addDomainRule
-            val onRemoveDomain = RoutingSettingsStore::removeDomainRule
-            val onCheckOta = OtaUpdateStore::checkForUpdates
-            val onDownloadOta = OtaUpdateStore::downloadAvailableUpdate
-            val onInstallOta = OtaUpdateStore::installVerifiedUpdate
-            val onOpenUnknownSources = ::openUnknownAppSourceSettings
-
             MinoLiaApp(
-                importProfile = onImportProfile,
-                connect = onConnect,
-                disconnect = onDisconnect,
-                forgetProfile = onForget,
-                setMode = onSetMode,
-                setApplicationExcluded = onSetExcluded,
-                addManualRule = onAddManual,
-                removeManualRule = onRemoveManual,
-                addDomainRule = onAddDomain,
-                removeDomainRule = onRemoveDomain,
-                checkForUpdates = onCheckOta,
-                downloadUpdate = onDownloadOta,
-                installUpdate = onInstallOta,
-                openUnknownSourceSettings = onOpenUnknownSources,
+                importProfile = ::importProfile,
+                connect = ::beginStoredConnection,
+                disconnect = ::disconnect,
+                forgetProfile = {
+                    PendingVpnConfiguration.clear()
+                    VpnProfileStore.forget()
+                },
+                setMode = RoutingSettingsStore::setMode,
+                setApplicationExcluded = RoutingSettingsStore::setPackageExcluded,
+                addManualRule = RoutingSettingsStore::addManualRule,
+                removeManualRule = RoutingSettingsStore::removeManualRule,
+                addDomainRule = RoutingSettingsStore::addDomainRule,
+                removeDomainRule = RoutingSettingsStore::removeDomainRule,
+                checkForUpdates = OtaUpdateStore::checkForUpdates,
+                downloadUpdate = OtaUpdateStore::downloadAvailableUpdate,
+                installUpdate = OtaUpdateStore::installVerifiedUpdate,
+                openUnknownSourceSettings = ::openUnknownAppSourceSettings,
             )
         }
         // A quick-connect request or TV link can arrive with the launching intent or later through
@@ -123,10 +108,7 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun TvContent() {
-        val onConnect = ::beginStoredConnection
-        val onDisconnect = ::disconnect
-        val unlinkTv = ::unlinkTv
-        TvApp(onConnect, onDisconnect, unlinkTv)
+        TvApp(::beginStoredConnection, ::disconnect, ::unlinkTv)
     }
 
     override fun onNewIntent(intent: Intent) {
