@@ -260,11 +260,11 @@ private fun ManualRulesSection(
         }
     }
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        DomainPortField(portStart, stringResource(R.string.routing_rule_port_start), enabled, Modifier.weight(1f)) {
+        RoutePortField(portStart, stringResource(R.string.routing_rule_port_start), enabled, Modifier.weight(1f)) {
             portStart = it
             invalid = false
         }
-        DomainPortField(portEnd, stringResource(R.string.routing_rule_port_end), enabled, Modifier.weight(1f)) {
+        RoutePortField(portEnd, stringResource(R.string.routing_rule_port_end), enabled, Modifier.weight(1f)) {
             portEnd = it
             invalid = false
         }
