@@ -43,10 +43,10 @@ object TvLinkProtocol {
             "denied" -> TvLinkPoll.Denied
             "expired" -> TvLinkPoll.Expired
             "approved" -> {
-                val package_ = json.getString("package")
-                require(package_.startsWith("MINOLIA1.") && package_.length <= 4096)
+                val packageText = json.getString("package")
+                require(packageText.startsWith("MINOLIA1.") && packageText.length <= 4096)
                 TvLinkPoll.Approved(
-                    package_,
+                    packageText,
                     json.optString("name").take(64).ifBlank { "Телевизор" },
                 )
             }
