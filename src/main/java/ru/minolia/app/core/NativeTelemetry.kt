@@ -28,7 +28,7 @@ internal fun JSONObject.requireString(name: String): String =
 internal fun JSONObject.requireCounter(name: String, maximum: Long = Long.MAX_VALUE): Long {
     val value = get(name)
     require(value is Int || value is Long) { "Native telemetry counter is not an integer" }
-    val number = (value as Number).toLong()
+    val number = value.toLong()
     require(number in 0..maximum) { "Native telemetry counter is out of range" }
     return number
 }
