@@ -44,7 +44,7 @@ object TvLinkProtocol {
             "expired" -> TvLinkPoll.Expired
             "approved" -> {
                 val packageText = json.getString("package")
-                require(packageText.startsWith("MINOLIA1.") && packageText.length <= 4096)
+                require(packageText.startsWith(ConnectionCodeParser.PREFIX) && packageText.length <= ConnectionCodeParser.MAX_CODE_LENGTH)
                 TvLinkPoll.Approved(
                     packageText,
                     json.optString("name").take(64).ifBlank { "Телевизор" },
