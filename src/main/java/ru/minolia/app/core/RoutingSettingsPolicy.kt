@@ -155,18 +155,18 @@ object RoutingSettingsPolicy {
      */
     private fun canonicalizeDomain(value: String): String? {
         val trimmed = value.trim().removeSuffix(".")
-        if (trimmed.isEmpty() || trimmed.length > 253) return null
+        if (trimmed.isEmpty() || trimmed.length > MAX_DNS_NAME_LENGTH) return null
         val ascii = try {
             IDN.toASCII(trimmed, IDN.USE_STD3_ASCII_RULES)
                 .lowercase(Locale.ROOT)
         } catch (_: IllegalArgumentException) {
             return null
         }
-        if (ascii.isEmpty() || ascii.length > 253) return null
+        if (ascii.isEmpty() || ascii.length > MAX_DNS_NAME_LENGTH) return null
         if (canonicalizeIpv4Network(ascii) != null) return null
         val labels = ascii.split('.')
         for (label in labels) {
-            if (label.isEmpty() || label.length > 63) return null
+            if (label.isEmpty() || label.length > MAX_DNS_LABEL_LENGTH) return null
             if (label.first() == '-' || label.last() == '-') return null
             for (character in label) {
                 if (!character.isLetterOrDigit() && character != '-') return null

@@ -3,7 +3,7 @@ package ru.minolia.app.core
 import java.net.Inet6Address
 import java.net.InetAddress
 
-private const val MAX_DNS_LABEL_LENGTH = 63
+internal const val MAX_DNS_LABEL_LENGTH = 63
 
 class ServerEndpoint(
     val host: ServerHost,
@@ -16,7 +16,7 @@ class ServerEndpoint(
 }
 
 private const val MAX_ENDPOINT_LENGTH = 259
-private const val MAX_DNS_NAME_LENGTH = 253
+internal const val MAX_DNS_NAME_LENGTH = 253
 
 fun formatSocketAddress(address: InetAddress, port: Int): String {
     val host = address.hostAddress
