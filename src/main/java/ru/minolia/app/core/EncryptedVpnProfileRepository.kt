@@ -65,7 +65,7 @@ internal class EncryptedVpnProfileRepository(context: Context) {
             failure
         }
         val residualCiphertext = ciphertextVariantExists()
-        val keyStatusFailure = try {
+        val keyMayStillExist = try {
             openKeyStore().containsAlias(KEY_ALIAS)
         } catch (failure: Exception) {
             if (deleteFailure == null) {
@@ -75,7 +75,7 @@ internal class EncryptedVpnProfileRepository(context: Context) {
         }
         // Leftover ciphertext is only an error while its key may still exist. If the key is
         // confirmed gone, any remaining file cannot be decrypted.
-        if (residualCiphertext && (keyStatusFailure || deleteFailure != null)) {
+        if (residualCiphertext && (keyMayStillExist || deleteFailure != null)) {
             throw ProfileStorageException("Encrypted profile cleanup could not be verified", deleteFailure)
         }
     }
