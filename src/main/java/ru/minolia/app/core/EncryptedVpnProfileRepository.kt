@@ -112,15 +112,15 @@ internal class EncryptedVpnProfileRepository(context: Context) {
             cipher.updateAAD(AAD)
             iv = cipher.iv
             // The nonce length is stored in one byte, and decrypt accepts only 12..16.
-            if (MIN_NONCE_LENGTH > iv.size || iv.size >= MAX_NONCE_LENGTH + 1) {
+            if (iv.size < MIN_NONCE_LENGTH || iv.size > MAX_NONCE_LENGTH) {
                 throw ProfileStorageException("Unexpected encryption nonce")
             }
             ciphertext = cipher.doFinal(plaintext)
             // The ciphertext includes the 16-byte tag. The 2064 cap limits plaintext to 2048
             // bytes, so the largest envelope is 5 + 1 + 16 + 2064 = 2086, under the 4096 read
             // limit.
-            if (GCM_TAG_LENGTH_BYTES > ciphertext.size ||
-                ciphertext.size >= MAX_CIPHERTEXT_LENGTH + 1
+            if (ciphertext.size < GCM_TAG_LENGTH_BYTES ||
+                ciphertext.size > MAX_CIPHERTEXT_LENGTH
             ) {
                 throw ProfileStorageException("Unexpected encrypted profile length")
             }
@@ -160,7 +160,7 @@ internal class EncryptedVpnProfileRepository(context: Context) {
         val nonceLength = buffer.get().toInt() and 0xff
         // The remaining check guarantees the nonce read cannot underflow and leaves room for a
         // tag.
-        if (MIN_NONCE_LENGTH > nonceLength || nonceLength >= MAX_NONCE_LENGTH + 1 ||
+        if (nonceLength < MIN_NONCE_LENGTH || nonceLength > MAX_NONCE_LENGTH ||
             buffer.remaining() < nonceLength + GCM_TAG_LENGTH_BYTES
         ) {
             throw ProfileStorageException("Encrypted profile nonce is invalid")
@@ -169,8 +169,8 @@ internal class EncryptedVpnProfileRepository(context: Context) {
         buffer.get(nonce)
 
         val ciphertextLength = buffer.remaining()
-        if (GCM_TAG_LENGTH_BYTES > ciphertextLength ||
-            ciphertextLength >= MAX_CIPHERTEXT_LENGTH + 1
+        if (ciphertextLength < GCM_TAG_LENGTH_BYTES ||
+            ciphertextLength > MAX_CIPHERTEXT_LENGTH
         ) {
             nonce.fill(0)
             throw ProfileStorageException("Encrypted profile payload is invalid")
