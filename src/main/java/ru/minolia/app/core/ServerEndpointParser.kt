@@ -13,7 +13,33 @@ internal object ServerEndpointParser {
         // or followed by ':' and a port. The plain form allows one colon only, so bare IPv6 is
         // refused. Digit-and-dot hosts that fail IPv4 parsing, like "1.2.3", are refused rather
         // than treated as DNS names.
-        input.trim().let { if (it.isEmpty() || it.length > 259) return null; if (it.any(Char::isWhitespace) || it.any { c -> c == '\u0000' || c == '/' || c == '\\' || c == '?' || c == '#' }) return null; val host: String; val portText: String; if (it.startsWith('[')) { val close = it.indexOf(']'); if (close <= 1 || (close != it.lastIndex && (close + 2 > it.lastIndex || it[close + 1] != ':')) || it.indexOf('[', 1) >= 0 || it.indexOf(']', close + 1) >= 0) return null; host = it.substring(1, close); portText = if (close == it.lastIndex) DEFAULT_PORT.toString() else it.substring(close + 2) } else { val colon = it.lastIndexOf(':'); if (colon < 0) { host = it; portText = DEFAULT_PORT.toString() } else { if (colon == 0 || it.indexOf(':') != colon) return null; host = it.substring(0, colon); portText = it.substring(colon + 1) } }; val port = parsePort(portText) ?: return null; if (it.startsWith('[')) return ServerEndpoint(ServerHost.Numeric(parseIpv6Literal(host) ?: return null), port); parseIpv4Literal(host)?.let { return ServerEndpoint(ServerHost.Numeric(it), port) }; if (host.all { c -> c.isDigit() || c == '.' }) return null; return ServerEndpoint(ServerHost.Dns(DnsNameNormalizer.normalize(host) ?: return null), port) }
+        input.trim().let {
+            if (it.isEmpty() || it.length > 259) return null
+            if (it.any(Char::isWhitespace) || it.any { c -> c == '\u0000' || c == '/' || c == '\\' || c == '?' || c == '#' }) return null
+            val host: String
+            val portText: String
+            if (it.startsWith('[')) {
+                val close = it.indexOf(']')
+                if (close <= 1 || (close != it.lastIndex && (close + 2 > it.lastIndex || it[close + 1] != ':')) || it.indexOf('[', 1) >= 0 || it.indexOf(']', close + 1) >= 0) return null
+                host = it.substring(1, close)
+                portText = if (close == it.lastIndex) DEFAULT_PORT.toString() else it.substring(close + 2)
+            } else {
+                val colon = it.lastIndexOf(':')
+                if (colon < 0) {
+                    host = it
+                    portText = DEFAULT_PORT.toString()
+                } else {
+                    if (colon == 0 || it.indexOf(':') != colon) return null
+                    host = it.substring(0, colon)
+                    portText = it.substring(colon + 1)
+                }
+            }
+            val port = parsePort(portText) ?: return null
+            if (it.startsWith('[')) return ServerEndpoint(ServerHost.Numeric(parseIpv6Literal(host) ?: return null), port)
+            parseIpv4Literal(host)?.let { return ServerEndpoint(ServerHost.Numeric(it), port) }
+            if (host.all { c -> c.isDigit() || c == '.' }) return null
+            return ServerEndpoint(ServerHost.Dns(DnsNameNormalizer.normalize(host) ?: return null), port)
+        }
     }
 
     private fun parsePort(portText: String): Int? {
