@@ -15,7 +15,7 @@ class ServerEndpoint(
     }
 }
 
-private const val MAX_ENDPOINT_LENGTH = 259
+internal const val MAX_ENDPOINT_LENGTH = 259
 internal const val MAX_DNS_NAME_LENGTH = 253
 
 fun formatSocketAddress(address: InetAddress, port: Int): String {

@@ -14,7 +14,7 @@ internal object ServerEndpointParser {
         // refused. Digit-and-dot hosts that fail IPv4 parsing, like "1.2.3", are refused rather
         // than treated as DNS names.
         input.trim().let {
-            if (it.isEmpty() || it.length > 259) return null
+            if (it.isEmpty() || it.length > MAX_ENDPOINT_LENGTH) return null
             if (it.any(Char::isWhitespace) || it.any { c -> c == '\u0000' || c == '/' || c == '\\' || c == '?' || c == '#' }) return null
             val host: String
             val portText: String
