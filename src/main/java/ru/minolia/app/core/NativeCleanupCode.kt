@@ -1,9 +1,9 @@
 package ru.minolia.app.core
 
 /** Result codes returned by the native VPN cleanup. */
-private object NativeCleanupCode {
+internal object NativeCleanupCode {
     /**
-     * Private to this file; names match NativeCleanupStatus except UNKNOWN.
+     * Names match NativeCleanupStatus except UNKNOWN.
      */
     const val OK = 0
     const val FAILED = 1

@@ -253,10 +253,10 @@ internal class NativeCore(private val callbacks: NativePlatformCallbacks) : Auto
 
 internal fun nativeCleanupStatus(status: Int): NativeCleanupStatus =
     when (status) {
-        0 -> NativeCleanupStatus.OK
-        1 -> NativeCleanupStatus.FAILED
+        NativeCleanupCode.OK -> NativeCleanupStatus.OK
+        NativeCleanupCode.FAILED -> NativeCleanupStatus.FAILED
         // Status 127 is reported as a panic. Any code not listed here becomes UNKNOWN.
-        127 -> NativeCleanupStatus.PANICKED
+        NativeCleanupCode.PANICKED -> NativeCleanupStatus.PANICKED
         else -> NativeCleanupStatus.UNKNOWN
     }
 
@@ -270,24 +270,24 @@ internal fun requireNativeCleanupSucceeded(status: NativeCleanupStatus) {
 // Maps a native start status code to a failure; 0 means the start succeeded.
 internal fun nativeStartFailure(status: Int): VpnFailure? =
     when (status) {
-        0 -> null
+        NativeStartStatus.OK -> null
         // Codes 1 to 3 are unlisted and fall through to NATIVE_START_FAILED.
-        4 -> VpnFailure.SERVER_UNREACHABLE
-        5 -> VpnFailure.TLS_HANDSHAKE_FAILED
-        6 -> VpnFailure.DEVICE_AUTHENTICATION_FAILED
-        7 -> VpnFailure.SOCKET_PROTECTION_FAILED
-        8 -> VpnFailure.NETSTACK_START_FAILED
-        9 -> VpnFailure.NATIVE_CONFIGURATION_FAILED
+        NativeStartStatus.SERVER_UNREACHABLE -> VpnFailure.SERVER_UNREACHABLE
+        NativeStartStatus.TLS_FAILED -> VpnFailure.TLS_HANDSHAKE_FAILED
+        NativeStartStatus.AUTHENTICATION_FAILED -> VpnFailure.DEVICE_AUTHENTICATION_FAILED
+        NativeStartStatus.SOCKET_PROTECTION_FAILED -> VpnFailure.SOCKET_PROTECTION_FAILED
+        NativeStartStatus.NETSTACK_FAILED -> VpnFailure.NETSTACK_START_FAILED
+        NativeStartStatus.CONFIGURATION_FAILED -> VpnFailure.NATIVE_CONFIGURATION_FAILED
         else -> VpnFailure.NATIVE_START_FAILED
     }
 
 // Maps a native exit status code to a failure; 0 means the exit was requested.
 internal fun nativeExitFailure(status: Int): VpnFailure? =
     when (status) {
-        0 -> null
-        1 -> VpnFailure.TRANSPORT_SESSION_CLOSED
-        2 -> VpnFailure.TCP_FLOW_ENGINE_STOPPED
-        3 -> VpnFailure.UDP_FLOW_ENGINE_STOPPED
-        4 -> VpnFailure.NETSTACK_RUNTIME_STOPPED
+        NativeExitStatus.REQUESTED -> null
+        NativeExitStatus.TRANSPORT_CLOSED -> VpnFailure.TRANSPORT_SESSION_CLOSED
+        NativeExitStatus.TCP_FLOW_EXTRACTION_STOPPED -> VpnFailure.TCP_FLOW_ENGINE_STOPPED
+        NativeExitStatus.UDP_FLOW_EXTRACTION_STOPPED -> VpnFailure.UDP_FLOW_ENGINE_STOPPED
+        NativeExitStatus.NETSTACK_FAILED -> VpnFailure.NETSTACK_RUNTIME_STOPPED
         else -> VpnFailure.NATIVE_RUNTIME_STOPPED
     }

@@ -1,7 +1,7 @@
 package ru.minolia.app.core
 
 // Exit status codes reported by the native core.
-private object NativeExitStatus {
+internal object NativeExitStatus {
     /**
      * Kept in step with nativeExitFailure. Any other code maps to NATIVE_RUNTIME_STOPPED.
      */

@@ -1,7 +1,7 @@
 package ru.minolia.app.core
 
 // Start status codes reported by the native core.
-private object NativeStartStatus {
+internal object NativeStartStatus {
     const val OK = 0
     /**
      * Codes 1 to 3 are not defined here and map to NATIVE_START_FAILED.
