@@ -24,7 +24,7 @@ internal class VpnSessionHistoryPersistence(
         val count = preferences.getInt(KEY_COUNT, -1)
         // This is the same 16-record cap that save enforces. A missing count reads as -1 and fails
         // here.
-        require(count in 0..16) {
+        require(count in 0..MAX_VPN_SESSION_HISTORY_RECORDS) {
             "VPN session history count is invalid"
         }
         // Key names must match exactly: every record owns all 22 field keys, and no stray key is
@@ -46,7 +46,7 @@ internal class VpnSessionHistoryPersistence(
     }
 
     fun save(records: List<VpnSessionEndRecord>): Boolean {
-        require(records.size <= 16) {
+        require(records.size <= MAX_VPN_SESSION_HISTORY_RECORDS) {
             "VPN session history is too large"
         }
         require(records.all(VpnSessionHistoryPolicy::isValid)) {

@@ -1,5 +1,12 @@
 package ru.minolia.app.core
 
+/**
+ * Largest unsigned 32-bit value, 4294967295, held in a Long because Int cannot hold it.
+ */
+private const val UINT_MAX = 0xFFFF_FFFFL
+
+private const val MAX_SESSION_ID_BYTES = 64
+
 internal object VpnSessionHistoryPolicy {
     private val runtimeFailures = setOf(
         VpnFailure.TRANSPORT_SESSION_CLOSED,
@@ -20,7 +27,7 @@ internal object VpnSessionHistoryPolicy {
     ): List<VpnSessionEndRecord> {
         require(isValid(record)) { "VPN session history record is invalid" }
         // Newest first, keeping at most 16 records.
-        return buildList(16) {
+        return buildList(MAX_VPN_SESSION_HISTORY_RECORDS) {
             add(record)
             current.asSequence()
                 .filter(VpnSessionHistoryPolicy::isValid)
@@ -55,7 +62,7 @@ internal object VpnSessionHistoryPolicy {
         val sessionIdIsValid = summary.sessionId?.let(::isSafeSessionId) ?: true
         val countsAreValid = summary.physicalPathCount in 0..4 &&
             summary.logicalSessionCount in 0..4
-        val rttIsValid = summary.rttMillis?.let { it in 0..0xffff_ffffL } ?: true
+        val rttIsValid = summary.rttMillis?.let { it in 0..UINT_MAX } ?: true
         val numericValuesAreValid = listOf(
             summary.uplinkBytes,
             summary.downlinkBytes,
@@ -76,7 +83,7 @@ internal object VpnSessionHistoryPolicy {
      */
     private fun isSafeSessionId(value: String): Boolean {
         return value.isNotEmpty() &&
-            value.toByteArray(Charsets.UTF_8).size <= 64 &&
+            value.toByteArray(Charsets.UTF_8).size <= MAX_SESSION_ID_BYTES &&
             value.trim() == value &&
             value.none(Char::isISOControl)
     }
