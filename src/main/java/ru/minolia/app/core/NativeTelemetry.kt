@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal const val MAX_NATIVE_TELEMETRY_BYTES: Int = 12_288
 private const val UINT_MAX: Long = 4_294_967_295L
-private const val MAX_SAFE_JSON_INTEGER: Long = 9_007_199_254_740_991L
+internal const val MAX_SAFE_JSON_INTEGER: Long = 9_007_199_254_740_991L
 
 /**
  * Matching is case-insensitive. Locale.ROOT keeps the uppercasing the same on every device locale,

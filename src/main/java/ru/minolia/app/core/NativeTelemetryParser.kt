@@ -432,7 +432,7 @@ internal object NativeTelemetryParser {
 
     // Schema 2 limits counters to 2^53 - 1, the largest integer a double holds exactly.
     private fun maximumCounter(schemaVersion: Int): Long =
-        if (schemaVersion == 2) 9007199254740991L else Long.MAX_VALUE
+        if (schemaVersion == 2) MAX_SAFE_JSON_INTEGER else Long.MAX_VALUE
 
     // The checks are receiver extensions in NativeTelemetry.kt; these keep the argument form used above.
     private fun requireString(json: JSONObject, name: String): String = json.requireString(name)
