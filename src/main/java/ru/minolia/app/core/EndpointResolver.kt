@@ -94,11 +94,11 @@ internal class EndpointResolver(
             emptyList()
         }
         // Bound the candidate list to 16 networks before capability lookups.
-        val candidates = LinkedHashMap<Long, Network>(16)
+        val candidates = LinkedHashMap<Long, Network>(MAX_UNDERLYING_NETWORK_CANDIDATES)
         // Insertion order is previous, active, then the rest. So previous and active always get
         // slots under the cap, and a repeated handle keeps its first entry.
         fun add(candidate: Network?) {
-            if (candidate != null && candidates.size < 16) {
+            if (candidate != null && candidates.size < MAX_UNDERLYING_NETWORK_CANDIDATES) {
                 candidates.putIfAbsent(candidate.networkHandle, candidate)
             }
         }
