@@ -280,7 +280,7 @@ internal class UnderlyingNetworkController(
                 settleDelay = selectionState.pendingSinceElapsedMillis
                     ?.let { pendingSince ->
                         val elapsed = now - pendingSince
-                        (3000L - elapsed).coerceAtLeast(1L)
+                        (SECONDARY_NETWORK_SETTLE_MILLIS - elapsed).coerceAtLeast(1L)
                     }
             }
         }

@@ -8,7 +8,7 @@ const val MAX_UNDERLYING_NETWORK_CANDIDATES = 16
 /**
  * Default delay, in milliseconds, before a change to only the secondary is committed.
  */
-const val STATION_NETWORK_SETTLE_MILLIS = 3_000L
+const val SECONDARY_NETWORK_SETTLE_MILLIS = 3_000L
 
 object UnderlyingNetworkSelectionPolicy {
     fun select(

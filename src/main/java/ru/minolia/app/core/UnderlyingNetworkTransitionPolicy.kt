@@ -12,7 +12,7 @@ object UnderlyingNetworkTransitionPolicy {
         previous: UnderlyingNetworkSelectionState,
         proposed: UnderlyingNetworkSelection?,
         elapsedRealtimeMillis: Long,
-        secondarySettleMillis: Long = STATION_NETWORK_SETTLE_MILLIS,
+        secondarySettleMillis: Long = SECONDARY_NETWORK_SETTLE_MILLIS,
     ): UnderlyingNetworkSelectionState {
         require(elapsedRealtimeMillis >= 0L) { "Elapsed realtime is invalid" }
         require(secondarySettleMillis > 0L) {
