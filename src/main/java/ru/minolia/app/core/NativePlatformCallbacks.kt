@@ -19,7 +19,7 @@ internal class NativePlatformCallbacks(
     /**
      * Plain protection binds the socket to the network of slot 0.
      */
-    fun protectSocket(fd: Int): Boolean = protectAndBindSocket(fd, 0)
+    fun protectSocket(fd: Int): Boolean = protectAndBindSocket(fd, PRIMARY_NETWORK_SLOT)
 
     @Suppress("unused")
     internal fun activeActiveAtStartup(): Boolean =

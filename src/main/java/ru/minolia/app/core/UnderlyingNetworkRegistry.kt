@@ -45,8 +45,8 @@ class UnderlyingNetworkRegistry(
         if (!available) return@synchronized null
         // Slot 1 falls back to primary without a secondary; other slots get null.
         when (slotId) {
-            0 -> snapshot.primary
-            1 -> snapshot.secondary ?: snapshot.primary
+            PRIMARY_NETWORK_SLOT -> snapshot.primary
+            SECONDARY_NETWORK_SLOT -> snapshot.secondary ?: snapshot.primary
             else -> null
         }
     }
