@@ -78,7 +78,7 @@ object RoutingSettingsStore {
         if (excluded) {
             // At most 64 exclusions, but re-adding a package already in the set is still accepted
             // at the cap.
-            if (next.size >= 64 && !next.contains(packageName)) return false
+            if (next.size >= RoutingSettingsPolicy.MAX_EXCLUDED_PACKAGES && !next.contains(packageName)) return false
             next += packageName
         } else {
             next.remove(packageName)
@@ -97,7 +97,7 @@ object RoutingSettingsStore {
         val current = mutableState.value.settings
         // At most 64 manual rules. createManualRule returns null for input the policy rejects,
         // which ends as false.
-        if (current.manualRules.size >= 64) return false
+        if (current.manualRules.size >= RoutingSettingsPolicy.MAX_MANUAL_RULES) return false
         val candidate = RoutingSettingsPolicy.createManualRule(
             UUID.randomUUID().toString(),
             network,
@@ -127,7 +127,7 @@ object RoutingSettingsStore {
         action: VpnRouteAction
     ): Boolean {
         val current = mutableState.value.settings
-        if (current.domainRules.size >= 64) return false
+        if (current.domainRules.size >= RoutingSettingsPolicy.MAX_DOMAIN_RULES) return false
         val candidate = RoutingSettingsPolicy.createDomainRule(
             UUID.randomUUID().toString(),
             domain,
@@ -213,8 +213,8 @@ object RoutingSettingsStore {
         val array = JSONArray(encoded)
         // Reading stops after 64 entries, matching the add limit, and any extra stored entries are
         // ignored.
-        val rules = ArrayList<VpnManualRouteRule>(minOf(array.length(), 64))
-        for (index in 0 until minOf(array.length(), 64)) {
+        val rules = ArrayList<VpnManualRouteRule>(minOf(array.length(), RoutingSettingsPolicy.MAX_MANUAL_RULES))
+        for (index in 0 until minOf(array.length(), RoutingSettingsPolicy.MAX_MANUAL_RULES)) {
             // Non-object entries, unknown protocol or action values, and rules the policy rejects
             // are skipped one by one instead of failing the whole load.
             val item = array.optJSONObject(index) ?: continue
@@ -250,8 +250,8 @@ object RoutingSettingsStore {
     private fun decodeDomainRules(encoded: String?): List<VpnDomainRouteRule> {
         if (encoded.isNullOrBlank()) return emptyList()
         val array = JSONArray(encoded)
-        val rules = ArrayList<VpnDomainRouteRule>(minOf(array.length(), 64))
-        for (index in 0 until minOf(array.length(), 64)) {
+        val rules = ArrayList<VpnDomainRouteRule>(minOf(array.length(), RoutingSettingsPolicy.MAX_DOMAIN_RULES))
+        for (index in 0 until minOf(array.length(), RoutingSettingsPolicy.MAX_DOMAIN_RULES)) {
             val item = array.optJSONObject(index) ?: continue
             rules += RoutingSettingsPolicy.createDomainRule(
                 id = item.optString("id"),
