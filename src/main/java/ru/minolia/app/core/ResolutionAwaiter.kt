@@ -15,13 +15,13 @@ internal object ResolutionAwaiter {
         waitFor: (Long) -> Boolean,
     ): ResolutionWaitResult {
         require(timeoutNanos > 0L) { "DNS timeout must be positive" }
-        val deadline = nanoTime()
+        val startedAt = nanoTime()
         while (true) {
             if (!isCurrent()) {
                 cancel()
                 return ResolutionWaitResult.CANCELLED
             }
-            val remaining = timeoutNanos - (nanoTime() - deadline)
+            val remaining = timeoutNanos - (nanoTime() - startedAt)
             if (remaining <= 0L) {
                 cancel()
                 return ResolutionWaitResult.TIMED_OUT
