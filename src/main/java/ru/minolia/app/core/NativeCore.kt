@@ -123,7 +123,7 @@ internal class NativeCore(private val callbacks: NativePlatformCallbacks) : Auto
                 handle
             }
         // Returns exit status 0 when no core was created.
-        return if (waitHandle == 0L) 0 else nativeWaitForExit(waitHandle)
+        return if (waitHandle == 0L) NativeExitStatus.REQUESTED else nativeWaitForExit(waitHandle)
     }
 
     @Synchronized
